@@ -1646,7 +1646,10 @@ public class ActServizioDettaglio extends PortraitActivity {
     }
 
     public void goToLogin(){
-
+        // dopo il login si torna a questo dettaglio
+        Intent intent = new Intent(this, ActLogin.class);
+        intent.putExtra("finish", true);
+        startActivity(intent);
     }
 
     /**

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 /**
  * Caches bitmaps on disk through DiskLruCache, stored as one compressed image per key.
  */

@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evvitia.guestcard.ActCompletamentoCardUtente;
 import com.evvitia.guestcard.ActDiarioCommenti;
+import com.evvitia.guestcard.ActLogin;
 import com.evvitia.guestcard.ActMain;
 import com.evvitia.guestcard.ActMainCardLogin;
 import com.evvitia.guestcard.ActMainCardNoLogin;
@@ -155,6 +156,11 @@ public class MainLeftDrawerMenu {
                     // This entry sets prenotati instead of su_prenotazione.
                     intent5.putExtra("prenotati", 1);
                     MainLeftDrawerMenu.this.context.startActivity(intent5);
+                }
+                if (drawerItem.id == 12) { // accedi
+                    Intent intent12 = new Intent(MainLeftDrawerMenu.this.context, ActLogin.class);
+                    intent12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent12);
                 }
                 if (drawerItem.id == 13) { // diario
                     Intent intent4 = new Intent(MainLeftDrawerMenu.this.context, ActDiarioCommenti.class);
