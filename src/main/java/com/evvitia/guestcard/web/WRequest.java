@@ -9,13 +9,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.evvitia.guestcard.web.interfaces.WFileResult;
 import com.evvitia.guestcard.web.interfaces.WJsonResult;
 import com.evvitia.guestcard.web.interfaces.WStringResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +151,8 @@ public class WRequest {
             if (queue != null) {
                 queue.stop();
             }
-            queue = Volley.newRequestQueue(application);
+            queue = new RequestQueue(new DiskBasedCache(new File(application.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+            queue.start();
             queueContext = application;
         }
         return queue;
