@@ -3,7 +3,7 @@
 // stubs/ws-data/seed.json, keeps what the app's POSTs change in memory for its life, and draws the
 // images it serves from the data they show. The verification number that the real service would
 // e-mail is printed on this console instead.
-// Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=servizio.ServizioGuestCard -Dexec.args=8080
+// Alone: see the README.
 package servizio;
 
 import com.google.gson.JsonArray;

@@ -1,0 +1,80 @@
+package com.evvitia.guestcard;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The start command (see the README): the host's part. It launches ActSplash against the web
+ * service stand-in, starts each activity the app asks for, saves the screen shown as
+ * target/schermata.png and prints its texts. The taps given in -Dtocca (texts, separated by |)
+ * are the person's part.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Avvio extends ProvaApp {
+
+    @Test
+    public void avvia() throws IOException {
+        Activity schermata = Robolectric.buildActivity(ActSplash.class).setup().get();
+        schermata = attendi(schermata);
+        for (String testo : System.getProperty("tocca", "").split("\\|")) {
+            if (testo.isEmpty()) continue;
+            Dialog dialog = ultimoDialog();
+            View radice = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : schermata.getWindow().getDecorView();
+            View vista = cerca(radice, testo);
+            if (vista == null) throw new IllegalArgumentException("nothing to tap reads \"" + testo + "\"");
+            vista.performClick();
+            schermata = attendi(schermata);
+        }
+        View decor = schermata.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream("target/schermata.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("== " + schermata.getClass().getSimpleName() + " (target/schermata.png)\n" + testi(decor));
+        Dialog dialog = ultimoDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("== dialog\n" + testi(dialog.getWindow().getDecorView()));
+    }
+
+    // lets the app work for a while, then starts the activity it asked for, as the host does
+    private static Activity attendi(Activity schermata) {
+        for (int i = 0; i < 3; i++) {
+            long fine = System.currentTimeMillis() + 1500;
+            aspetta(() -> System.currentTimeMillis() > fine);
+            Intent intent = prossima();
+            if (intent == null) return schermata;
+            try {
+                schermata = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                // an activity of another app (a browser, the maps): the host hands it on
+                System.out.println("== handed on: " + intent);
+            }
+        }
+        return schermata;
+    }
+
+    private static View cerca(View radice, String testo) {
+        if (radice.getVisibility() != View.VISIBLE) return null;
+        if (radice instanceof TextView && ((TextView) radice).getText().toString().equalsIgnoreCase(testo)) return radice;
+        if (radice instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) radice).getChildCount(); i++) {
+                View trovata = cerca(((ViewGroup) radice).getChildAt(i), testo);
+                if (trovata != null) return trovata;
+            }
+        }
+        return null;
+    }
+}
