@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import servizio.ServizioGuestCard;
 
@@ -48,14 +58,124 @@ public abstract class ProvaApp {
         }
     }
 
+    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private static final PrintStream out = System.out;
+
     @Before
     public void avviaServizio() throws Exception {
         servizio = new ServizioGuestCard(PORTA);
+        attesa = null;
+        console.reset();
+        // the stand-in prints the verification number on its console, in place of the e-mail
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (console) {
+                    console.write(b);
+                }
+            }
+        }, true));
     }
 
     @After
     public void fermaServizio() {
+        System.setOut(out);
         servizio.stop();
+    }
+
+    protected static String numeroVerifica() {
+        Matcher m;
+        synchronized (console) {
+            m = Pattern.compile("verification number for .*: (\\d{6})").matcher(console.toString());
+        }
+        String numero = null;
+        while (m.find()) numero = m.group(1);
+        assertNotNull("no verification number", numero);
+        return numero;
+    }
+
+    /** The shown views of the class below the root, in order. */
+    protected static <T extends View> List<T> viste(View radice, Class<T> classe) {
+        List<T> viste = new ArrayList<>();
+        if (classe.isInstance(radice) && radice.isShown()) viste.add(classe.cast(radice));
+        if (radice instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) radice).getChildCount(); i++) viste.addAll(viste(((ViewGroup) radice).getChildAt(i), classe));
+        }
+        return viste;
+    }
+
+    protected static List<EditText> campi(Dialog dialog) {
+        return viste(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    protected static void ok(Dialog dialog) {
+        // the dialogs of the app set their OK listener once shown
+        shadowOf(Looper.getMainLooper()).idle();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a new dialog that reads the text, and closes it with OK. */
+    protected static void avviso(Dialog prima, String testo) {
+        aspetta(() -> ultimoDialog() != prima && ultimoDialog().isShowing());
+        String letto = testoDialog();
+        if (!letto.contains(testo)) fail("dialog reads: " + letto);
+        ok(ultimoDialog());
+    }
+
+    /**
+     * The card dialog of the drawer menu, from its item, up to the verification
+     * number sent: the dialog, still open, is returned.
+     */
+    protected static Dialog inserisciCodice(Activity activity, String codice, String email) {
+        voceMenu(activity, 7);
+        Dialog dialog = ultimoDialog();
+        List<EditText> campi = campi(dialog);
+        campi.get(0).setText(codice);
+        campi.get(1).setText(email);
+        ok(dialog);
+        avviso(dialog, email);
+        return dialog;
+    }
+
+    /** The whole association of a card whose user has accepted the 2021 privacy terms. */
+    protected static void associaCard(Activity home, String codice, String email) {
+        Dialog dialog = inserisciCodice(home, codice, email);
+        campi(dialog).get(2).setText(numeroVerifica());
+        ok(dialog);
+    }
+
+    /** The app from its start with the card of a complete user associated: the logged-in home. */
+    protected static ActMainCardLogin accedi(String codice, String email) {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, codice, email);
+        aspettaAttivita();
+        return segui(ActMainCardLogin.class);
+    }
+
+    private static Intent attesa;
+
+    /** Waits for the app to ask for an activity, which prossima and segui then give. */
+    protected static void aspettaAttivita() {
+        aspetta(() -> attesa != null || (attesa = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    }
+
+    /** Taps the drawer item with the given id. */
+    protected static void voceMenu(Activity activity, int id) {
+        ListView lista = activity.findViewById(R.id.drawer_list);
+        aspetta(() -> posizione(lista, id) >= 0);
+        int pos = posizione(lista, id);
+        lista.performItemClick(lista.getAdapter().getView(pos, null, lista), pos, pos);
+    }
+
+    protected static int posizione(ListView lista, int id) {
+        if (lista.getAdapter() == null) return -1;
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (((com.evvitia.guestcard.utils.DrawerItem) lista.getAdapter().getItem(i)).id == id) return i;
+        }
+        return -1;
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -74,7 +194,9 @@ public abstract class ProvaApp {
     }
 
     protected static Intent prossima() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = attesa != null ? attesa : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        attesa = null;
+        return intent;
     }
 
     /** Starts the activity that the app asked for last, as the host does. */
