@@ -3,8 +3,11 @@ package com.evvitia.guestcard;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.evvitia.guestcard.utils.Helper;
+
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -12,6 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Associating a card and completing card and user (issue 4, jobs 2 and 3). */
 public class CardTest extends ProvaApp {
@@ -59,5 +63,84 @@ public class CardTest extends ProvaApp {
         Helper helper = new Helper();
         assertEquals("tgc1001", helper.getCardCode(completamento));
         assertEquals("1", helper.getIdUtente(completamento));
+    }
+
+    private static void scegli(Spinner spinner, String voce) {
+        aspetta(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).equals(voce)) spinner.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void completaCardEUtenteConTuttiIControlli() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1004", "sara@example.com");
+        aspettaAttivita();
+        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        assertEquals("carduser", form.getIntent().getStringExtra("tipo"));
+        Spinner adulti = form.findViewById(R.id.edt_adulti);
+        aspetta(() -> adulti.getAdapter() != null);
+        // MaxPersone 4: adults from 1 to 4, minors up to 3
+        assertEquals(5, adulti.getAdapter().getCount());
+        assertEquals(4, ((Spinner) form.findViewById(R.id.edt_figli)).getAdapter().getCount());
+        android.view.View invia = form.findViewById(R.id.btn_invia);
+
+        invia.performClick();
+        avviso(null, "Inserisci il nome");
+        ((EditText) form.findViewById(R.id.edt_nome)).setText("Sara");
+        ((EditText) form.findViewById(R.id.edt_cognome)).setText("Neri");
+        invia.performClick();
+        avviso(null, "accettare l'informativa");
+        ((CheckBox) form.findViewById(R.id.chk_privacy_obbligatorio)).setChecked(true);
+        invia.performClick();
+        avviso(null, "Scegli la nazione");
+
+        scegli(form.findViewById(R.id.edt_nazione), "Germania");
+        assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.edt_regione).getVisibility());
+        invia.performClick();
+        avviso(null, "Scegli la regione");
+        scegli(form.findViewById(R.id.edt_nazione), "Italia");
+        assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.edt_provincia).getVisibility());
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.edt_regione).getVisibility());
+        invia.performClick();
+        avviso(null, "Scegli la provincia");
+        scegli(form.findViewById(R.id.edt_provincia), "Trento");
+        invia.performClick();
+        avviso(null, "numero di adulti");
+        scegli(adulti, "2");
+        scegli(form.findViewById(R.id.edt_figli), "2");
+        assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.edt_figlio2).getVisibility());
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.edt_figlio3).getVisibility());
+        scegli(form.findViewById(R.id.edt_figlio1), "7");
+        invia.performClick();
+        avviso(null, "età di ogni minore");
+        scegli(form.findViewById(R.id.edt_figlio2), "12");
+        invia.performClick();
+
+        aspettaAttivita();
+        segui(ActMainCardLogin.class);
+        assertEquals("tgc1004", new Helper().getCardCode(form));
+        assertEquals("3", new Helper().getIdUtente(form));
+    }
+
+    @Test
+    public void ilServizioRifiutaPiuOspitiDiQuantiNeAmmetteLaCard() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1004", "sara@example.com");
+        aspettaAttivita();
+        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        ((EditText) form.findViewById(R.id.edt_nome)).setText("Sara");
+        ((EditText) form.findViewById(R.id.edt_cognome)).setText("Neri");
+        ((CheckBox) form.findViewById(R.id.chk_privacy_obbligatorio)).setChecked(true);
+        scegli(form.findViewById(R.id.edt_nazione), "Austria");
+        scegli(form.findViewById(R.id.edt_adulti), "4");
+        scegli(form.findViewById(R.id.edt_figli), "1");
+        scegli(form.findViewById(R.id.edt_figlio1), "3");
+        form.findViewById(R.id.btn_invia).performClick();
+        // the server's Motivo, and the form stays
+        avviso(null, "numero di ospiti non è valido");
+        assertEquals("", new Helper().getCardCode(form));
     }
 }

@@ -119,9 +119,7 @@ public abstract class ProvaApp {
 
     /** Waits for a new dialog that reads the text, and closes it with OK. */
     protected static void avviso(Dialog prima, String testo) {
-        aspetta(() -> ultimoDialog() != prima && ultimoDialog().isShowing());
-        String letto = testoDialog();
-        if (!letto.contains(testo)) fail("dialog reads: " + letto);
+        aspetta(() -> ultimoDialog() != null && ultimoDialog() != prima && ultimoDialog().isShowing() && testoDialog().contains(testo));
         ok(ultimoDialog());
     }
 
@@ -190,7 +188,8 @@ public abstract class ProvaApp {
                 throw new IllegalStateException(e);
             }
         }
-        fail("condition not reached");
+        Dialog dialog = ultimoDialog();
+        fail("condition not reached" + (dialog != null && dialog.isShowing() ? "; dialog: " + testi(dialog.getWindow().getDecorView()) : ""));
     }
 
     protected static Intent prossima() {
