@@ -18,4 +18,33 @@ public class AvvioTest extends ProvaApp {
         assertEquals("ENTDECKE DIE KARTE", testo(home, R.id.btn_scopri_tgc));
         assertEquals("KARTE VERKNÜPFEN", testo(home, R.id.btn_associa_tgc));
     }
+
+    @Test
+    public void laHomeDipendeDallaCardEDalLoginSalvati() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1005", "giulia@example.com");
+        aspettaAttivita();
+        segui(ActMainCardLogin.class);
+        avvia(ActSplash.class);
+        segui(ActMainCardNoLogin.class);
+
+        associaCard(home, "tgc1001", "anna@example.com");
+        aspettaAttivita();
+        segui(ActMainCardLogin.class);
+        avvia(ActSplash.class);
+        segui(ActMainCardLogin.class);
+    }
+
+    @Test
+    public void loStatusDellAccessoSceglieLaSchermata() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1003", "sara@example.com");
+        aspettaAttivita();
+        assertEquals("user", segui(ActCompletamentoCardUtente.class).getIntent().getStringExtra("tipo"));
+        // status 4: the complete card is linked now to its complete user
+        associaCard(home, "tgc1006", "marco@example.com");
+        aspettaAttivita();
+        ActMainCardLogin card = segui(ActMainCardLogin.class);
+        assertEquals("4", new com.evvitia.guestcard.utils.Helper().getIdUtente(card));
+    }
 }
