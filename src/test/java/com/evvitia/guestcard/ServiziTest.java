@@ -46,8 +46,9 @@ public class ServiziTest extends ProvaApp {
         throw new AssertionError(nome + " not in " + nomi(servizi));
     }
 
-    private static void chip(ActServizi servizi, String nome) {
+    static void chip(ActServizi servizi, String nome) {
         aspetta(() -> ((LinearLayout) servizi.findViewById(R.id.filter_box)).getVisibility() == View.VISIBLE);
+        if (!servizi.findViewById(R.id.filter_items_scroll).isShown()) servizi.findViewById(R.id.btn_search_tune).performClick();
         for (TextView t : viste(servizi.findViewById(R.id.filter_items), TextView.class)) {
             if (t.getText().toString().equals(nome)) ((View) t.getParent()).performClick();
         }
@@ -65,7 +66,6 @@ public class ServiziTest extends ProvaApp {
         scroll.scrollTo(0, servizi.findViewById(R.id.lin_servizi).getHeight());
         aspetta(() -> nomi(servizi).size() == 9);
 
-        expand(servizi);
         chip(servizi, "Castelli");
         chip(servizi, "Musei");
         chip(servizi, "Musei");
@@ -79,11 +79,6 @@ public class ServiziTest extends ProvaApp {
         ((EditText) servizi.findViewById(R.id.edt_search_text)).setText("arte");
         servizi.findViewById(R.id.btn_show_search_text).performClick();
         aspetta(() -> nomi(servizi).equals(List.of("Museo d'Arte Moderna")));
-    }
-
-    private static void expand(ActServizi servizi) {
-        aspetta(() -> servizi.findViewById(R.id.filter_box).getVisibility() == View.VISIBLE);
-        servizi.findViewById(R.id.btn_search_tune).performClick();
     }
 
     @Test
