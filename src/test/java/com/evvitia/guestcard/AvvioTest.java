@@ -22,15 +22,11 @@ public class AvvioTest extends ProvaApp {
     @Test
     public void laHomeDipendeDallaCardEDalLoginSalvati() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        segui(ActMainCardLogin.class);
+        associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         avvia(ActSplash.class);
         segui(ActMainCardNoLogin.class);
 
-        associaCard(home, "tgc1001", "anna@example.com");
-        aspettaAttivita();
-        segui(ActMainCardLogin.class);
+        associa(home, "tgc1001", "anna@example.com", ActMainCardLogin.class);
         avvia(ActSplash.class);
         segui(ActMainCardLogin.class);
     }
@@ -38,13 +34,9 @@ public class AvvioTest extends ProvaApp {
     @Test
     public void loStatusDellAccessoSceglieLaSchermata() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1003", "sara@example.com");
-        aspettaAttivita();
-        assertEquals("user", segui(ActCompletamentoCardUtente.class).getIntent().getStringExtra("tipo"));
+        assertEquals("user", associa(home, "tgc1003", "sara@example.com", ActCompletamentoCardUtente.class).getIntent().getStringExtra("tipo"));
         // status 4: the complete card is linked now to its complete user
-        associaCard(home, "tgc1006", "marco@example.com");
-        aspettaAttivita();
-        ActMainCardLogin card = segui(ActMainCardLogin.class);
+        ActMainCardLogin card = associa(home, "tgc1006", "marco@example.com", ActMainCardLogin.class);
         assertEquals("4", new com.evvitia.guestcard.utils.Helper().getIdUtente(card));
     }
 }

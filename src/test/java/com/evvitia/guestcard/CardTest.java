@@ -57,9 +57,7 @@ public class CardTest extends ProvaApp {
         assertEquals(android.view.View.GONE, completamento.findViewById(R.id.form_completamento_utente).getVisibility());
 
         // a complete card of a complete user: the logged-in home, with the card stored
-        associaCard(completamento, "tgc1001", "anna@example.com");
-        aspettaAttivita();
-        segui(ActMainCardLogin.class);
+        associa(completamento, "tgc1001", "anna@example.com", ActMainCardLogin.class);
         Helper helper = new Helper();
         assertEquals("tgc1001", helper.getCardCode(completamento));
         assertEquals("1", helper.getIdUtente(completamento));
@@ -76,9 +74,7 @@ public class CardTest extends ProvaApp {
     @Test
     public void completaCardEUtenteConTuttiIControlli() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1004", "sara@example.com");
-        aspettaAttivita();
-        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        ActCompletamentoCardUtente form = associa(home, "tgc1004", "sara@example.com", ActCompletamentoCardUtente.class);
         assertEquals("carduser", form.getIntent().getStringExtra("tipo"));
         Spinner adulti = form.findViewById(R.id.edt_adulti);
         aspetta(() -> adulti.getAdapter() != null);
@@ -128,9 +124,7 @@ public class CardTest extends ProvaApp {
     @Test
     public void ilServizioRifiutaPiuOspitiDiQuantiNeAmmetteLaCard() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1004", "sara@example.com");
-        aspettaAttivita();
-        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        ActCompletamentoCardUtente form = associa(home, "tgc1004", "sara@example.com", ActCompletamentoCardUtente.class);
         ((EditText) form.findViewById(R.id.edt_nome)).setText("Sara");
         ((EditText) form.findViewById(R.id.edt_cognome)).setText("Neri");
         ((CheckBox) form.findViewById(R.id.chk_privacy_obbligatorio)).setChecked(true);

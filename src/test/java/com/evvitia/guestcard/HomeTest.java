@@ -48,9 +48,7 @@ public class HomeTest extends ProvaApp {
     @Test
     public void laHomeSenzaLoginOffreIServiziDellaCardEdAccesso() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        segui(ActMainCardLogin.class);
+        associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
 
         ActSplash splash = avvia(ActSplash.class);
         ActMainCardNoLogin senzaLogin = segui(ActMainCardNoLogin.class);

@@ -16,9 +16,7 @@ public class LoginTest extends ProvaApp {
 
     /** A card without a login (status 2), then the drawer's "Accedi". */
     private static ActLogin loginDaCardSenzaUtente(ActMain home) {
-        associaCard(home, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        ActMainCardLogin card = segui(ActMainCardLogin.class);
+        ActMainCardLogin card = associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         assertEquals("", new Helper().getIdUtente(card));
         voceMenu(card, 12);
         return segui(ActLogin.class);

@@ -38,14 +38,10 @@ public class MenuTest extends ProvaApp {
         ActMain home = avviaInLingua("it-IT");
         assertEquals(List.of(9, 10, 11, 1, 5, 6, 7, 8, 997), voci(home));
 
-        associaCard(home, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        ActMainCardLogin senzaLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin senzaLogin = associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         assertEquals(List.of(9, 10, 0, 1, 3, 5, 6, 7, 8, 997, 12, 999), voci(senzaLogin));
 
-        associaCard(senzaLogin, "tgc1001", "anna@example.com");
-        aspettaAttivita();
-        ActMainCardLogin conLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin conLogin = associa(senzaLogin, "tgc1001", "anna@example.com", ActMainCardLogin.class);
         ListView lista = conLogin.findViewById(R.id.drawer_list);
         aspetta(() -> posizione(lista, 3) >= 0);
         assertEquals(List.of(9, 0, 1, 2, 3, 5, 6, 7, 8, 13, 14, 997, 999, 998), voci(conLogin));
@@ -85,9 +81,7 @@ public class MenuTest extends ProvaApp {
         assertEquals("", helper.getIdUtente(fuori));
         assertEquals("", helper.getNomeUtente(fuori));
 
-        associaCard(fuori, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        ActMainCardLogin senzaLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin senzaLogin = associa(fuori, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         voceMenu(senzaLogin, 999);
         segui(ActMain.class);
         assertEquals("", helper.getCardCode(fuori));

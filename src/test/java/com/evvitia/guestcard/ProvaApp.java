@@ -2,7 +2,9 @@ package com.evvitia.guestcard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -19,7 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.evvitia.guestcard.utils.Helper;
+import com.evvitia.guestcard.utils.Utils;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -145,12 +151,22 @@ public abstract class ProvaApp {
         ok(dialog);
     }
 
+    /** Associates the card, then starts the activity that the app asks for. */
+    protected static <T extends Activity> T associa(Activity activity, String codice, String email, Class<T> classe) {
+        associaCard(activity, codice, email);
+        aspettaAttivita();
+        return segui(classe);
+    }
+
+    protected static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     /** The app from its start with the card of a complete user associated: the logged-in home. */
     protected static ActMainCardLogin accedi(String codice, String email) {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, codice, email);
-        aspettaAttivita();
-        return segui(ActMainCardLogin.class);
+        return associa(home, codice, email, ActMainCardLogin.class);
     }
 
     private static Intent attesa;
@@ -203,7 +219,13 @@ public abstract class ProvaApp {
         Intent intent = prossima();
         assertNotNull("no activity started", intent);
         assertEquals(classe.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(classe, intent).setup().get();
+        T activity = Robolectric.buildActivity(classe, intent).setup().get();
+        if (activity instanceof ActMainCardLogin) {
+            // the home refreshes the card and caches its image: the tests go on once it has
+            File immagine = new File(Utils.getExternalCacheDir(activity), "PersonalCache/" + new Helper().getCardCode(activity) + ".0");
+            aspetta(immagine::exists);
+        }
+        return activity;
     }
 
     protected static <T extends Activity> T avvia(Class<T> classe) {

@@ -29,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home comments, card image, messages, diary, web pages, Open Move and mobility (issue 6). */
 public class SchermateTest extends ProvaApp {
 
-    private static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
 
     private static void swipe(View vista, float da, float a) {
         long t = SystemClock.uptimeMillis();
@@ -122,9 +118,7 @@ public class SchermateTest extends ProvaApp {
     @Test
     public void messaggiRifiutatiSenzaLogin() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1005", "giulia@example.com");
-        aspettaAttivita();
-        ActMainCardLogin senzaLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin senzaLogin = associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         voceMenu(senzaLogin, 3);
         ActMessaggi messaggi = segui(ActMessaggi.class);
         avviso(null, "Accedi con la tua card per leggere i messaggi");
@@ -189,9 +183,7 @@ public class SchermateTest extends ProvaApp {
         info.findViewById(R.id.btn_login).performClick();
         assertTrue(testoDialog().contains("Inserisci il codice della card"));
 
-        associaCard(home, "tgc1001", "anna@example.com");
-        aspettaAttivita();
-        ActMainCardLogin conLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin conLogin = associa(home, "tgc1001", "anna@example.com", ActMainCardLogin.class);
         aspetta(() -> !new Helper(conLogin).getLinkOpenMove(conLogin).isEmpty());
         conLogin.findViewById(R.id.btn_viaggia_open_move).performClick();
         ActivityController<ActWebview> controller = Robolectric.buildActivity(ActWebview.class, prossima()).setup();
@@ -211,9 +203,7 @@ public class SchermateTest extends ProvaApp {
         ActWebview info = mobilita(home);
         assertTrue(testo(info, R.id.txt_info).contains("accedi per richiedere il pass"));
 
-        associaCard(home, "tgc1001", "anna@example.com");
-        aspettaAttivita();
-        ActMainCardLogin conLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin conLogin = associa(home, "tgc1001", "anna@example.com", ActMainCardLogin.class);
         ActWebview richiesta = mobilita(conLogin);
         Button richiedi = richiesta.findViewById(R.id.btn_login);
         aspetta(() -> richiedi.getVisibility() == View.VISIBLE);
@@ -231,9 +221,7 @@ public class SchermateTest extends ProvaApp {
     @Test
     public void dopoIlPrimoGiornoSoloLAvvisoConLaData() {
         ActMain home = avviaInLingua("it-IT");
-        associaCard(home, "tgc1006", "marco@example.com");
-        aspettaAttivita();
-        ActMainCardLogin conLogin = segui(ActMainCardLogin.class);
+        ActMainCardLogin conLogin = associa(home, "tgc1006", "marco@example.com", ActMainCardLogin.class);
         ActWebview avviso = mobilita(conLogin);
         aspetta(() -> avviso.findViewById(R.id.lin_info).getVisibility() == View.VISIBLE);
         assertTrue(testo(avviso, R.id.txt_info).startsWith("Il pass si poteva richiedere solo il primo giorno"));

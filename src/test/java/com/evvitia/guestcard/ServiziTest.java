@@ -114,8 +114,7 @@ public class ServiziTest extends ProvaApp {
     @Test
     public void senzaConnessioneENullaInCacheAvvisaEChiude() {
         ActMain home = avviaInLingua("it-IT");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         home.findViewById(R.id.btn_servizi_tgc).performClick();
         ActServizi servizi = segui(ActServizi.class);
         avviso(null, "Nessuna connessione");
