@@ -25,6 +25,7 @@ import com.evvitia.guestcard.utils.Helper;
 import com.evvitia.guestcard.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -196,7 +197,8 @@ public abstract class ProvaApp {
     protected static void aspetta(BooleanSupplier condizione) {
         long fine = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < fine) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, for what the app and its libraries post with a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condizione.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
