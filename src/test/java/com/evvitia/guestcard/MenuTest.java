@@ -37,6 +37,8 @@ public class MenuTest extends ProvaApp {
     public void treMenuSecondoLoStato() {
         ActMain home = avviaInLingua("it-IT");
         assertEquals(List.of(9, 10, 11, 1, 5, 6, 7, 8, 997), voci(home));
+        assertEquals(Constants.WS.LINK_SCOPRI_TGC, apri(home, 10, ActWebview.class).getStringExtra("link"));
+        assertEquals(0, apri(home, 11, ActServizi.class).getIntExtra("su_prenotazione", -1));
 
         ActMainCardLogin senzaLogin = associa(home, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
         assertEquals(List.of(9, 10, 0, 1, 3, 5, 6, 7, 8, 997, 12, 999), voci(senzaLogin));
