@@ -2,6 +2,8 @@ package com.evvitia.guestcard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,15 +14,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command (see the README): the host's part. It launches ActSplash against the web
  * service stand-in, starts each activity the app asks for, saves the screen shown as
  * target/schermata.png and prints its texts. The taps given in -Dtocca (texts, separated by |)
- * are the person's part.
+ * and the typing (#n=text into the n-th field shown) are the person's part.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Avvio extends ProvaApp {
@@ -31,8 +36,17 @@ public class Avvio extends ProvaApp {
         schermata = attendi(schermata);
         for (String testo : System.getProperty("tocca", "").split("\\|")) {
             if (testo.isEmpty()) continue;
-            Dialog dialog = ultimoDialog();
-            View radice = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : schermata.getWindow().getDecorView();
+            View radice = schermata.getWindow().getDecorView();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && attivita(dialog.getContext()) == schermata) radice = dialog.getWindow().getDecorView();
+            }
+            Matcher campo = Pattern.compile("#(\\d+)=(.*)").matcher(testo);
+            if (campo.matches()) {
+                // typing into the n-th field; @numero is the number the stand-in printed in place of its e-mail
+                String valore = campo.group(2).equals("@numero") ? numeroVerifica() : campo.group(2);
+                campi(radice).get(Integer.parseInt(campo.group(1)) - 1).setText(valore);
+                continue;
+            }
             View vista = cerca(radice, testo);
             if (vista == null) throw new IllegalArgumentException("nothing to tap reads \"" + testo + "\"");
             vista.performClick();
@@ -45,8 +59,9 @@ public class Avvio extends ProvaApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("== " + schermata.getClass().getSimpleName() + " (target/schermata.png)\n" + testi(decor));
-        Dialog dialog = ultimoDialog();
-        if (dialog != null && dialog.isShowing()) System.out.println("== dialog\n" + testi(dialog.getWindow().getDecorView()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && attivita(dialog.getContext()) == schermata) System.out.println("== dialog\n" + testi(dialog.getWindow().getDecorView()));
+        }
     }
 
     // lets the app work for a while, then starts the activity it asked for, as the host does
@@ -64,6 +79,11 @@ public class Avvio extends ProvaApp {
             }
         }
         return schermata;
+    }
+
+    private static Activity attivita(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static View cerca(View radice, String testo) {

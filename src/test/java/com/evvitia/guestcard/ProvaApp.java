@@ -113,7 +113,11 @@ public abstract class ProvaApp {
     }
 
     protected static List<EditText> campi(Dialog dialog) {
-        return viste(dialog.getWindow().getDecorView(), EditText.class);
+        return campi(dialog.getWindow().getDecorView());
+    }
+
+    protected static List<EditText> campi(View radice) {
+        return viste(radice, EditText.class);
     }
 
     protected static void ok(Dialog dialog) {
