@@ -293,7 +293,7 @@ public class MainLeftDrawerMenu {
             arrayList.add(new DrawerItem(Integer.valueOf(13), Integer.valueOf(R.drawable.icon_diario_white), this.translator.get("diario",false), ""));
             arrayList.add(new DrawerItem(Integer.valueOf(14), Integer.valueOf(R.drawable.icon_wish_list), this.translator.get("preferiti",false), ""));
             arrayList.add(new DrawerItem(Integer.valueOf(997), Integer.valueOf(R.drawable.icon_lingua_white), this.translator.get("lingua",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_logout_white), this.translator.get("elimina_tgc",false), ""));
+            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_elimina_card_white), this.translator.get("elimina_tgc",false), ""));
             arrayList.add(new DrawerItem(Integer.valueOf(998), Integer.valueOf(R.drawable.icon_logout_white), this.translator.get("logout",false), ""));
             return arrayList;
 
@@ -308,7 +308,7 @@ public class MainLeftDrawerMenu {
             arrayList.add(new DrawerItem(Integer.valueOf(8), Integer.valueOf(R.drawable.icon_vcard_white), this.translator.get("crea_nuova_tgc",false), ""));
             arrayList.add(new DrawerItem(Integer.valueOf(997), Integer.valueOf(R.drawable.icon_lingua_white), this.translator.get("lingua",false), ""));
             arrayList.add(new DrawerItem(Integer.valueOf(12), Integer.valueOf(R.drawable.icon_guest_card_white), this.translator.get("accedi_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_logout_white), this.translator.get("elimina_tgc",false), ""));
+            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_elimina_card_white), this.translator.get("elimina_tgc",false), ""));
             return arrayList;
         } else { // senza la card
             arrayList.add(new DrawerItem(Integer.valueOf(10), Integer.valueOf(R.drawable.icon_bussola_white), this.translator.get("scopri_tgc",false), ""));
