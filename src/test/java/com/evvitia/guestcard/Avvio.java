@@ -67,8 +67,7 @@ public class Avvio extends ProvaApp {
     // lets the app work for a while, then starts the activity it asked for, as the host does
     private static Activity attendi(Activity schermata) {
         for (int i = 0; i < 3; i++) {
-            long fine = System.currentTimeMillis() + 1500;
-            aspetta(() -> System.currentTimeMillis() > fine);
+            pausa(1500);
             Intent intent = prossima();
             if (intent == null) return schermata;
             try {

@@ -214,6 +214,12 @@ public abstract class ProvaApp {
         fail("condition not reached" + (dialog != null && dialog.isShowing() ? "; dialog: " + testi(dialog.getWindow().getDecorView()) : ""));
     }
 
+    /** Lets the app work for a while. */
+    protected static void pausa(long millisecondi) {
+        long fine = System.currentTimeMillis() + millisecondi;
+        aspetta(() -> System.currentTimeMillis() > fine);
+    }
+
     protected static Intent prossima() {
         Intent intent = attesa != null ? attesa : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         attesa = null;
@@ -229,7 +235,8 @@ public abstract class ProvaApp {
         if (activity instanceof ActMainCardLogin) {
             // the home refreshes the card and caches its image: the tests go on once it has
             File immagine = new File(Utils.getExternalCacheDir(activity), "PersonalCache/" + new Helper().getCardCode(activity) + ".0");
-            aspetta(immagine::exists);
+            aspetta(() -> immagine.exists() && new Helper().getCardIdTipologia(activity) > 0);
+            pausa(300);
         }
         return activity;
     }
