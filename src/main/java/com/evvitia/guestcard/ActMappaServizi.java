@@ -109,8 +109,8 @@ public class ActMappaServizi extends PortraitActivity {
         int n_luoghi = 0;
         for (int i = 0; i < servizi.size(); i++) {
             JsonObject servizio = servizi.get(i).getAsJsonObject();
-            // come nella lista: i prenotati solo nella lista dei prenotati
-            if (servizio.has("Prenotato") && servizio.get("Prenotato").getAsBoolean() != (prenotati == 1)) continue;
+            // come nella lista: i prenotati solo nella lista dei prenotati; il luogo di un solo servizio sempre
+            if (!getIntent().hasExtra("id_servizio") && servizio.has("Prenotato") && servizio.get("Prenotato").getAsBoolean() != (prenotati == 1)) continue;
             double lat = servizio.has("Lat") && !servizio.get("Lat").isJsonNull() ? servizio.get("Lat").getAsDouble() : 0;
             double lng = servizio.has("Long") && !servizio.get("Long").isJsonNull() ? servizio.get("Long").getAsDouble() : 0;
             if (lat == 0 || lng == 0) continue;

@@ -112,6 +112,9 @@ public class DettaglioTest extends ProvaApp {
         ActMainCardLogin home = accedi("tgc1001", "anna@example.com");
         // all the card's services with a place, but the booked one
         mappa(home.findViewById(R.id.btn_map), 6);
+        // the map of one service, from its detail, shows its place even when it is booked
+        ServiziTest.servizio(ServiziTest.lista(home, R.id.btn_servizi_prenotati), "Castello del Buonconsiglio").performClick();
+        mappa(segui(ActServizioDettaglio.class).findViewById(R.id.btn_map), 1);
 
         ActServizi servizi = ServiziTest.lista(home, R.id.btn_tuoi_servizi);
         ServiziTest.chip(servizi, "Castelli");
