@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,8 +26,9 @@ import java.util.regex.Pattern;
 /**
  * The start command (see the README): the host's part. It launches ActSplash against the web
  * service stand-in, starts each activity the app asks for, saves the screen shown as
- * target/schermata.png and prints its texts. The taps given in -Dtocca (texts, separated by |)
- * and the typing (#n=text into the n-th field shown) are the person's part.
+ * target/schermata.png and prints its texts. The taps given in -Dtocca (texts or content
+ * descriptions, separated by |), the typing (#n=text into the n-th field shown) and the choices
+ * (%n=text in the n-th drop-down shown) are the person's part.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Avvio extends ProvaApp {
@@ -40,23 +43,30 @@ public class Avvio extends ProvaApp {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && attivita(dialog.getContext()) == schermata) radice = dialog.getWindow().getDecorView();
             }
-            Matcher campo = Pattern.compile("#(\\d+)=(.*)").matcher(testo);
-            if (campo.matches()) {
+            Matcher campo = Pattern.compile("([#%])(\\d+)=(.*)").matcher(testo);
+            if (campo.matches() && campo.group(1).equals("#")) {
                 // typing into the n-th field; @numero is the number the stand-in printed in place of its e-mail
-                String valore = campo.group(2).equals("@numero") ? numeroVerifica() : campo.group(2);
-                campi(radice).get(Integer.parseInt(campo.group(1)) - 1).setText(valore);
+                String valore = campo.group(3).equals("@numero") ? numeroVerifica() : campo.group(3);
+                campi(radice).get(Integer.parseInt(campo.group(2)) - 1).setText(valore);
                 continue;
             }
-            View vista = cerca(radice, testo);
+            if (campo.matches()) {
+                // choosing, in the n-th drop-down, the item that reads the text
+                Spinner scelta = viste(radice, Spinner.class).get(Integer.parseInt(campo.group(2)) - 1);
+                for (int i = 0; i < scelta.getCount(); i++) {
+                    if (String.valueOf(scelta.getItemAtPosition(i)).equalsIgnoreCase(campo.group(3))) scelta.setSelection(i);
+                }
+                schermata = attendi(schermata);
+                continue;
+            }
+            View vista = cerca(radice, testo) != null ? cerca(radice, testo) : scorri(radice, testo);
             if (vista == null) throw new IllegalArgumentException("nothing to tap reads \"" + testo + "\"");
-            vista.performClick();
+            tocca(vista);
             schermata = attendi(schermata);
         }
         View decor = schermata.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         try (FileOutputStream png = new FileOutputStream("target/schermata.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            disegna(schermata).compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("== " + schermata.getClass().getSimpleName() + " (target/schermata.png)\n" + testi(decor));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -68,16 +78,26 @@ public class Avvio extends ProvaApp {
     private static Activity attendi(Activity schermata) {
         for (int i = 0; i < 3; i++) {
             pausa(1500);
+            disegna(schermata);
             Intent intent = prossima();
             if (intent == null) return schermata;
             try {
-                schermata = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                String classe = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+                schermata = Robolectric.buildActivity(Class.forName(classe).asSubclass(Activity.class), intent).setup().get();
             } catch (ClassNotFoundException e) {
-                // an activity of another app (a browser, the maps): the host hands it on
+                // an activity of another app (a browser, the maps, the mail, the phone): the host hands it on
                 System.out.println("== handed on: " + intent);
             }
         }
         return schermata;
+    }
+
+    // the screen draws its frame, which moves on what slides, as the drawer does
+    private static Bitmap disegna(Activity schermata) {
+        View decor = schermata.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static Activity attivita(Context context) {
@@ -85,9 +105,40 @@ public class Avvio extends ProvaApp {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    // a finger on a view reaches the nearest clickable view that holds it, or the row of a list
+    private static void tocca(View vista) {
+        for (View v = vista; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView lista = (AbsListView) v.getParent();
+                int posizione = lista.getPositionForView(v);
+                lista.performItemClick(v, posizione, lista.getItemIdAtPosition(posizione));
+                return;
+            }
+        }
+    }
+
+    // a finger scrolls a list to the row that reads the text
+    private static View scorri(View radice, String testo) {
+        for (AbsListView lista : viste(radice, AbsListView.class)) {
+            for (int i = 0; i < lista.getCount(); i++) {
+                if (("\n" + testi(lista.getAdapter().getView(i, null, lista))).toLowerCase().contains("\n" + testo.toLowerCase() + "\n")) {
+                    lista.setSelection(i);
+                    pausa(300);
+                    return cerca(lista, testo);
+                }
+            }
+        }
+        return null;
+    }
+
     private static View cerca(View radice, String testo) {
         if (radice.getVisibility() != View.VISIBLE) return null;
         if (radice instanceof TextView && ((TextView) radice).getText().toString().equalsIgnoreCase(testo)) return radice;
+        if (testo.equalsIgnoreCase(String.valueOf(radice.getContentDescription()))) return radice;
         if (radice instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) radice).getChildCount(); i++) {
                 View trovata = cerca(((ViewGroup) radice).getChildAt(i), testo);

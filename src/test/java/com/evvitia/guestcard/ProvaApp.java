@@ -77,9 +77,15 @@ public abstract class ProvaApp {
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                out.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int inizio, int lunghezza) {
+                // whole, so that the letters of two bytes reach the console as one
+                out.write(b, inizio, lunghezza);
                 synchronized (console) {
-                    console.write(b);
+                    console.write(b, inizio, lunghezza);
                 }
             }
         }, true));
