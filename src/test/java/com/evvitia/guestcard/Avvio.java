@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,8 +38,8 @@ public class Avvio extends ProvaApp {
 
     @Test
     public void avvia() throws IOException {
-        Activity schermata = Robolectric.buildActivity(ActSplash.class).setup().get();
-        schermata = attendi(schermata);
+        pila.push(Robolectric.buildActivity(ActSplash.class).setup());
+        Activity schermata = attendi();
         for (String testo : System.getProperty("tocca", "").split("\\|")) {
             if (testo.isEmpty()) continue;
             View radice = schermata.getWindow().getDecorView();
@@ -56,13 +59,13 @@ public class Avvio extends ProvaApp {
                 for (int i = 0; i < scelta.getCount(); i++) {
                     if (String.valueOf(scelta.getItemAtPosition(i)).equalsIgnoreCase(campo.group(3))) scelta.setSelection(i);
                 }
-                schermata = attendi(schermata);
+                schermata = attendi();
                 continue;
             }
             View vista = cerca(radice, testo) != null ? cerca(radice, testo) : scorri(radice, testo);
             if (vista == null) throw new IllegalArgumentException("nothing to tap reads \"" + testo + "\"");
             tocca(vista);
-            schermata = attendi(schermata);
+            schermata = attendi();
         }
         View decor = schermata.getWindow().getDecorView();
         try (FileOutputStream png = new FileOutputStream("target/schermata.png")) {
@@ -74,22 +77,34 @@ public class Avvio extends ProvaApp {
         }
     }
 
-    // lets the app work for a while, then starts the activity it asked for, as the host does
-    private static Activity attendi(Activity schermata) {
+    // the activities started, the one shown on top
+    private static final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
+
+    // lets the app work for a while, then starts the activity it asked for, or shows again the one
+    // below a finished one, as the host does
+    private static Activity attendi() {
         for (int i = 0; i < 3; i++) {
             pausa(1500);
-            disegna(schermata);
+            disegna(pila.peek().get());
             Intent intent = prossima();
-            if (intent == null) return schermata;
-            try {
-                String classe = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-                schermata = Robolectric.buildActivity(Class.forName(classe).asSubclass(Activity.class), intent).setup().get();
-            } catch (ClassNotFoundException e) {
-                // an activity of another app (a browser, the maps, the mail, the phone): the host hands it on
-                System.out.println("== handed on: " + intent);
+            if (intent != null) {
+                try {
+                    String classe = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+                    Class<? extends Activity> nuova = Class.forName(classe).asSubclass(Activity.class);
+                    pila.peek().pause().stop();
+                    pila.push(Robolectric.buildActivity(nuova, intent).setup());
+                } catch (ClassNotFoundException e) {
+                    // an activity of another app (a browser, the maps, the mail, the phone): the host hands it on
+                    System.out.println("== handed on: " + intent);
+                }
+            } else if (pila.size() > 1 && pila.peek().get().isFinishing()) {
+                while (pila.size() > 1 && pila.peek().get().isFinishing()) pila.pop();
+                pila.peek().restart().resume();
+            } else {
+                break;
             }
         }
-        return schermata;
+        return pila.peek().get();
     }
 
     // the screen draws its frame, which moves on what slides, as the drawer does
