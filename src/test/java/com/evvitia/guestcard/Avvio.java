@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 
 /**
  * The start command (see the README): the host's part. It launches ActSplash against the web
- * service stand-in, starts each activity the app asks for, saves the screen shown as
- * target/schermata.png and prints its texts. The taps given in -Dtocca (texts or content
+ * service stand-in, starts each activity the app asks for (and shows again the one below a closed
+ * one), saves the screen shown as target/schermata.png and prints its texts. The taps given in -Dtocca (texts or content
  * descriptions, separated by |), the typing (#n=text into the n-th field shown) and the choices
  * (%n=text in the n-th drop-down shown) are the person's part.
  */
@@ -56,9 +56,10 @@ public class Avvio extends ProvaApp {
             if (campo.matches()) {
                 // choosing, in the n-th drop-down, the item that reads the text
                 Spinner scelta = viste(radice, Spinner.class).get(Integer.parseInt(campo.group(2)) - 1);
-                for (int i = 0; i < scelta.getCount(); i++) {
-                    if (String.valueOf(scelta.getItemAtPosition(i)).equalsIgnoreCase(campo.group(3))) scelta.setSelection(i);
-                }
+                int i = 0;
+                while (i < scelta.getCount() && !String.valueOf(scelta.getItemAtPosition(i)).equalsIgnoreCase(campo.group(3))) i++;
+                if (i == scelta.getCount()) throw new IllegalArgumentException("no item of the drop-down reads \"" + campo.group(3) + "\"");
+                scelta.setSelection(i);
                 schermata = attendi();
                 continue;
             }
