@@ -63,7 +63,8 @@ public class Avvio extends ProvaApp {
                 schermata = attendi();
                 continue;
             }
-            View vista = cerca(radice, testo) != null ? cerca(radice, testo) : scorri(radice, testo);
+            View vista = cerca(radice, testo);
+            if (vista == null) vista = scorri(radice, testo);
             if (vista == null) throw new IllegalArgumentException("nothing to tap reads \"" + testo + "\"");
             tocca(vista);
             schermata = attendi();
