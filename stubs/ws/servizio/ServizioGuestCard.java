@@ -23,11 +23,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -45,6 +48,8 @@ public class ServizioGuestCard {
     private final Map<String, String[]> sessioni = new HashMap<>();
     private final Map<String, JsonObject> dispositivi = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    // addresses that answer as a service out of order does (503), for the app's failure paths
+    private final Set<String> guasti = ConcurrentHashMap.newKeySet();
 
     public ServizioGuestCard(int port) throws IOException {
         try (InputStreamReader seed = new InputStreamReader(ServizioGuestCard.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)) {
@@ -59,6 +64,10 @@ public class ServizioGuestCard {
 
     public String getBase() {
         return base;
+    }
+
+    public void guasta(String... percorsi) {
+        guasti.addAll(Arrays.asList(percorsi));
     }
 
     public void stop() {
@@ -95,7 +104,9 @@ public class ServizioGuestCard {
         String auth = scambio.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
         Risposta risposta;
-        try {
+        if (guasti.contains(scambio.getRequestURI().getPath().substring(1))) {
+            risposta = new Risposta(503, "text/plain", "out of order".getBytes(StandardCharsets.UTF_8));
+        } else try {
             synchronized (this) {
                 risposta = rispondi(scambio.getRequestURI().getPath().substring(1), p, token);
             }

@@ -54,7 +54,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
 
     private DrawerLayout mDrawerLayout;
     Helper helper;
-    static Context context;
+    Context context;
     Spinner spinner_nazione;
     Spinner spinner_provincia;
     Spinner spinner_regione;
@@ -126,8 +126,8 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
         // Get tracker.
         ((App) getApplication()).getDefaultTracker();
 
-        // This static context is shared by the request callbacks, adapters and dialogs below. It
-        // always points to the most recently created instance.
+        // This context is shared by the request callbacks, adapters and dialogs below. It is this
+        // instance.
         context = this;
 
         // Each intent extra falls back to an empty string when absent. tipo instead falls back to
@@ -493,7 +493,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                                 values[i + 1] = i + 1 + "";
                             }
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                    ActCompletamentoCardUtente.context,
+                                    ActCompletamentoCardUtente.this,
                                     android.R.layout.simple_spinner_item,
                                     values);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -510,7 +510,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                                 values2[i + 1] = i + 1 + "";
                             }
                             adapter = new ArrayAdapter<String>(
-                                    ActCompletamentoCardUtente.context,
+                                    ActCompletamentoCardUtente.this,
                                     android.R.layout.simple_spinner_item,
                                     values2);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -565,7 +565,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                         }
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                ActCompletamentoCardUtente.context,
+                                ActCompletamentoCardUtente.this,
                                 android.R.layout.simple_spinner_item,
                                 nazioni);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -606,7 +606,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                         }
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                ActCompletamentoCardUtente.context,
+                                ActCompletamentoCardUtente.this,
                                 android.R.layout.simple_spinner_item,
                                 provincie);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -646,7 +646,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                         }
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                ActCompletamentoCardUtente.context,
+                                ActCompletamentoCardUtente.this,
                                 android.R.layout.simple_spinner_item,
                                 regioni);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -826,7 +826,8 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
         // combined tipo the endpoint is chosen only after it runs.
         if(!tipo.equals("user")) {
 
-            if (ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 0) {
+            // A nation list that has not come (pending or failed) counts as no nation chosen.
+            if (ids_nazioni == null || ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 0) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(v.getContext());
                 builder.setTitle(translator.get("avviso", false));
                 builder.setIcon(R.drawable.warning);
@@ -842,7 +843,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
             }
             // A province is required only for nation id 113, and a regione only for nation id 70,
             // matching which field the nation listener shows.
-            if (ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 113 && ids_provincie[spinner_provincia.getSelectedItemPosition()] == 0) {
+            if (ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 113 && (ids_provincie == null || ids_provincie[spinner_provincia.getSelectedItemPosition()] == 0)) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(v.getContext());
                 builder.setTitle(translator.get("avviso", false));
                 builder.setIcon(R.drawable.warning);
@@ -856,7 +857,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                 alert.show();
                 return;
             }
-            if (ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 70 && ids_regioni[spinner_regione.getSelectedItemPosition()] == 0) {
+            if (ids_nazioni[spinner_nazione.getSelectedItemPosition()] == 70 && (ids_regioni == null || ids_regioni[spinner_regione.getSelectedItemPosition()] == 0)) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(v.getContext());
                 builder.setTitle(translator.get("avviso", false));
                 builder.setIcon(R.drawable.warning);
@@ -870,8 +871,9 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                 alert.show();
                 return;
             }
-            // Position 0 is the blank entry, so at least one adult must be chosen.
-            if (edt_adulti.getSelectedItemPosition() == 0) {
+            // Position 0 is the blank entry, so at least one adult must be chosen. Without the card
+            // detail the spinner has no entries and the position is -1.
+            if (edt_adulti.getSelectedItemPosition() <= 0) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(v.getContext());
                 builder.setTitle(translator.get("avviso", false));
                 builder.setIcon(R.drawable.warning);
@@ -920,10 +922,10 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
             params.put("idLogin", idutente);
             // idComune and idRegione are both always sent. The one that does not apply to the
             // chosen nation is 0, because the nation listener resets its spinner to the blank
-            // entry.
+            // entry, or because its list has not come.
             params.put("idNazione", ids_nazioni[spinner_nazione.getSelectedItemPosition()] + "");
-            params.put("idComune", ids_provincie[spinner_provincia.getSelectedItemPosition()] + "");
-            params.put("idRegione", ids_regioni[spinner_regione.getSelectedItemPosition()] + "");
+            params.put("idComune", (ids_provincie == null ? 0 : ids_provincie[spinner_provincia.getSelectedItemPosition()]) + "");
+            params.put("idRegione", (ids_regioni == null ? 0 : ids_regioni[spinner_regione.getSelectedItemPosition()]) + "");
             params.put("Adulti", edt_adulti.getSelectedItemPosition() + "");
             // Ages go out as indexed keys Bambini[0], Bambini[1] and so on, in the same order as
             // the spinners on screen.
@@ -1066,8 +1068,8 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
     }
     public void goToMap(View view) {
         Intent intent = new Intent(view.getContext(), ActMappaServizi.class);
-        // FLAG_ACTIVITY_NEW_TASK lets the intent start through the static context as well as from
-        // an activity.
+        // FLAG_ACTIVITY_NEW_TASK lets the intent start through any context as well as from an
+        // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

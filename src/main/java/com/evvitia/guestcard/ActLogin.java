@@ -127,6 +127,7 @@ public class ActLogin extends PortraitActivity {
                 });
                 final AlertDialog alert = builder.create();
                 alert.show();
+                return;
             }
 
             if(edt_password.getText().toString().trim().equals("")){
@@ -142,6 +143,7 @@ public class ActLogin extends PortraitActivity {
                         });
                 final AlertDialog alert = builder.create();
                 alert.show();
+                return;
             }
 
             if(!edt_email.getText().toString().equals("") && !helper.isEmailValid(edt_email.getText().toString().trim())){
@@ -190,6 +192,7 @@ public class ActLogin extends PortraitActivity {
                             }
                             @Override public void onFailure(String message) {
                                 Log.i(Constants.LOG_TAG, "failed login");
+                                Helper.showAlertDialog(ActLogin.this, translator.get("errore_server", false));
                             }
                         });
             }
@@ -241,6 +244,7 @@ public class ActLogin extends PortraitActivity {
                     }
                     @Override public void onFailure(String message) {
                         Log.i(Constants.LOG_TAG, "failed");
+                        Helper.showAlertDialog(ActLogin.this, translator.get("errore_server", false));
                     }
                 });
     }
@@ -277,6 +281,7 @@ public class ActLogin extends PortraitActivity {
                     }
                     @Override public void onFailure(String message) {
                         Log.i(Constants.LOG_TAG, "failed");
+                        Helper.showAlertDialog(ActLogin.this, translator.get("errore_server", false));
                     }
                 });
     }

@@ -69,6 +69,8 @@ public class ActMain extends PortraitActivity {
 
         try {
             // start timer flipper commenti
+            // the timer it replaces (the first one, or one left running) stops
+            flipperTimerCommenti.cancel();
             flipperTimerCommenti = new Timer();
             flipperTimerTaskCommenti = new TimerTask() {
                 public void run() {
@@ -197,6 +199,13 @@ public class ActMain extends PortraitActivity {
 
             @Override
             public void onFailure(String result) {
+                // as offline: the last good reply, if any
+                String cached_jsa = helper.getCachedJsonString(link_commenti);
+                if (cached_jsa.trim().equals("")) {
+                    flipper_commenti.setVisibility(View.GONE);
+                } else {
+                    showCommenti(cached_jsa);
+                }
             }
         });
     }

@@ -96,6 +96,8 @@ public class ActMainCardLogin extends PortraitActivity {
         // onPause cancels the Timer, and a cancelled Timer cannot be scheduled again, so a new
         // Timer and task are built on each resume.
         try {
+            // the timer it replaces (the first one, or one left running) stops
+            flipperTimerCommenti.cancel();
             flipperTimerCommenti = new Timer();
             flipperTimerTaskCommenti = new TimerTask() {
                 public void run() {

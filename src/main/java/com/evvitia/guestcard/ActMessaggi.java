@@ -180,6 +180,15 @@ public class ActMessaggi extends PortraitActivity {
 				@Override
 				public void onFailure(String error) {
 					Log.i("auiioo", "failed");
+					// the last list fetched, or the error in place of the list
+					String cached_response = helper.getCachedJsonString(link);
+					if(cached_response.trim().equals("")){
+						txt_no_messages.setText(translator.get("errore_server", false));
+						txt_no_messages.setVisibility(View.VISIBLE);
+						linear_messaggi.setVisibility(View.GONE);
+					}
+					else
+						showMessages(cached_response);
 				}
 			});
 		}

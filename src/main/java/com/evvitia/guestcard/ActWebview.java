@@ -356,7 +356,11 @@ public class ActWebview extends AppCompatActivity{
                     }
                 }
                 @Override
-                public void onFailure(String failure_message) {}
+                public void onFailure(String failure_message) {
+                    // as the voucher requests do: the error is told and the screen closes
+                    loading.dismiss();
+                    Helper.showAlertDialog(ActWebview.this, translator.get("errore_server", false), true);
+                }
             });
 
         }else{

@@ -122,6 +122,42 @@ public class CardTest extends ProvaApp {
     }
 
     @Test
+    public void senzaLeListeDelServizioIlModuloNonSiChiude() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1004", "sara@example.com");
+        aspettaAttivita();
+        guasta("nazioni", "provincie");
+        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        ((EditText) form.findViewById(R.id.edt_nome)).setText("Sara");
+        ((EditText) form.findViewById(R.id.edt_cognome)).setText("Neri");
+        ((CheckBox) form.findViewById(R.id.chk_privacy_obbligatorio)).setChecked(true);
+        pausa(500);
+        form.findViewById(R.id.btn_invia).performClick();
+        avviso(null, "Scegli la nazione");
+    }
+
+    @Test
+    public void senzaLeProvinceUnaNazioneStranieraPassa() {
+        ActMain home = avviaInLingua("it-IT");
+        associaCard(home, "tgc1004", "sara@example.com");
+        aspettaAttivita();
+        guasta("provincie");
+        ActCompletamentoCardUtente form = segui(ActCompletamentoCardUtente.class);
+        ((EditText) form.findViewById(R.id.edt_nome)).setText("Sara");
+        ((EditText) form.findViewById(R.id.edt_cognome)).setText("Neri");
+        ((CheckBox) form.findViewById(R.id.chk_privacy_obbligatorio)).setChecked(true);
+        scegli(form.findViewById(R.id.edt_nazione), "Italia");
+        scegli(form.findViewById(R.id.edt_adulti), "2");
+        form.findViewById(R.id.btn_invia).performClick();
+        avviso(null, "Scegli la provincia");
+        scegli(form.findViewById(R.id.edt_nazione), "Austria");
+        form.findViewById(R.id.btn_invia).performClick();
+        aspettaAttivita();
+        segui(ActMainCardLogin.class);
+        assertEquals("tgc1004", new Helper().getCardCode(form));
+    }
+
+    @Test
     public void ilServizioRifiutaPiuOspitiDiQuantiNeAmmetteLaCard() {
         ActMain home = avviaInLingua("it-IT");
         ActCompletamentoCardUtente form = associa(home, "tgc1004", "sara@example.com", ActCompletamentoCardUtente.class);

@@ -9,6 +9,8 @@ import com.evvitia.guestcard.utils.Helper;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Logging in, recovering the credentials, signing up and the profile (issue 4, job 4). */
@@ -31,6 +33,14 @@ public class LoginTest extends ProvaApp {
     @Test
     public void accessoConCredenzialiErrateEPoiGiusteAssociaLaCardEMostraIlProfilo() {
         ActLogin login = loginDaCardSenzaUtente(avviaInLingua("it-IT"));
+        // an empty field is told, and nothing is sent
+        credenziali(login, "", "anna2026");
+        avviso(null, "Inserisci l'e-mail");
+        credenziali(login, "anna@example.com", " ");
+        avviso(null, "Inserisci la password");
+        Dialog avviso = ultimoDialog();
+        pausa(1000);
+        assertSame(avviso, ultimoDialog());
         credenziali(login, "anna@example", "anna2026");
         avviso(null, "e-mail corretto");
         credenziali(login, "anna@example.com", "sbagliata");
@@ -43,6 +53,7 @@ public class LoginTest extends ProvaApp {
         assertEquals("1", helper.getIdUtente(home));
         assertEquals("Rossi", helper.getCognomeUtente(home));
         assertEquals("tgc1005", helper.getCardCode(home));
+        assertFalse(helper.getPasswordUtente(home).contains("anna2026"));
         aspetta(() -> new Helper().getProfile(home).has("QrCode"));
 
         home.findViewById(R.id.btn_profilo).performClick();
@@ -59,10 +70,11 @@ public class LoginTest extends ProvaApp {
         aspettaAttivita();
         ActMainCardLogin card = segui(ActMainCardLogin.class);
         voceMenu(card, 998);
-        ActMain fuori = segui(ActMain.class);
+        ActMainCardNoLogin fuori = segui(ActMainCardNoLogin.class);
 
         // the card is Anna's now: Luca is refused
-        login = loginDaCardSenzaUtente(fuori);
+        voceMenu(fuori, 12);
+        login = segui(ActLogin.class);
         credenziali(login, "luca@example.com", "luca2026");
         avviso(null, "non corrisponde");
         ActMain ritorno = segui(ActMain.class);

@@ -54,6 +54,8 @@ public class MenuTest extends ProvaApp {
 
     @Test
     public void ogniVoceApreCioCheNomina() {
+        // without the unread count the menu is there all the same
+        guasta("messaggi");
         ActMainCardLogin home = accedi("tgc1001", "anna@example.com");
         assertEquals(ActMainCardLogin.class.getName(), apri(home, 9, ActMainCardLogin.class).getComponent().getClassName());
         assertEquals(0, apri(home, 0, ActServizi.class).getIntExtra("su_prenotazione", -1));
@@ -77,14 +79,15 @@ public class MenuTest extends ProvaApp {
         avviso(null, "devi prima uscire");
         assertEquals("tgc1001", new Helper().getCardCode(home));
 
+        // logging out keeps the card: the home of a card without login
         voceMenu(home, 998);
-        ActMain fuori = segui(ActMain.class);
+        ActMainCardNoLogin fuori = segui(ActMainCardNoLogin.class);
         Helper helper = new Helper(fuori);
         assertEquals("", helper.getIdUtente(fuori));
         assertEquals("", helper.getNomeUtente(fuori));
+        assertEquals("tgc1001", helper.getCardCode(fuori));
 
-        ActMainCardLogin senzaLogin = associa(fuori, "tgc1005", "giulia@example.com", ActMainCardLogin.class);
-        voceMenu(senzaLogin, 999);
+        voceMenu(fuori, 999);
         segui(ActMain.class);
         assertEquals("", helper.getCardCode(fuori));
 

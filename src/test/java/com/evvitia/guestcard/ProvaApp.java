@@ -97,6 +97,11 @@ public abstract class ProvaApp {
         servizio.stop();
     }
 
+    /** The stand-in's addresses that fail from now on. */
+    protected static void guasta(String... percorsi) {
+        servizio.guasta(percorsi);
+    }
+
     protected static String numeroVerifica() {
         Matcher m;
         synchronized (console) {

@@ -15,13 +15,18 @@ import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import com.evvitia.guestcard.utils.Helper;
+import com.evvitia.guestcard.utils.Utils;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,19 @@ public class SchermateTest extends ProvaApp {
         offline();
         ActMain senzaRete = avvia(ActMain.class);
         assertEquals(3, ((ViewFlipper) senzaRete.findViewById(R.id.flipper_commenti)).getChildCount());
+    }
+
+    @Test
+    public void unaCacheDelleImmaginiCheNonSiApreNonFermaLaHome() throws Exception {
+        // a plain file where the cache's folder goes
+        File cartella = new File(Utils.getExternalCacheDir(RuntimeEnvironment.getApplication()), "PersonalCache");
+        cartella.getParentFile().mkdirs();
+        new FileOutputStream(cartella).close();
+        ActMain home = avviaInLingua("it-IT");
+        ViewFlipper commenti = home.findViewById(R.id.flipper_commenti);
+        aspetta(() -> commenti.getChildCount() == 3);
+        pausa(500);
+        assertFalse(ActMain.disc_cache.containsKey("image-1"));
     }
 
     @Test
@@ -226,6 +244,12 @@ public class SchermateTest extends ProvaApp {
         aspetta(() -> avviso.findViewById(R.id.lin_info).getVisibility() == View.VISIBLE);
         assertTrue(testo(avviso, R.id.txt_info).startsWith("Il pass si poteva richiedere solo il primo giorno"));
         assertEquals(View.GONE, avviso.findViewById(R.id.btn_login).getVisibility());
+
+        // the card detail failing is told, and the screen closes
+        guasta("card/dettaglio");
+        ActWebview guasto = mobilita(conLogin);
+        avviso(null, "Errore del server");
+        assertTrue(guasto.isFinishing());
 
         // offline the same rule, on the cached card detail and the device's clock
         offline();

@@ -82,6 +82,10 @@ public class DiskLruImageCache {
     public void put( String key, Bitmap data ) {
 
         DiskLruCache.Editor editor = null;
+        // a cache that could not open keeps nothing
+        if ( mDiskCache == null ) {
+            return;
+        }
         try {
             editor = mDiskCache.edit( key );
             // A null editor drops the put silently.
@@ -114,6 +118,9 @@ public class DiskLruImageCache {
 
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
+        if ( mDiskCache == null ) {
+            return null;
+        }
         try {
 
             snapshot = mDiskCache.get( key );
@@ -148,6 +155,9 @@ public class DiskLruImageCache {
 
         boolean contained = false;
         DiskLruCache.Snapshot snapshot = null;
+        if ( mDiskCache == null ) {
+            return false;
+        }
             Log.i("cached",mDiskCache.toString() );
 
         try {
@@ -166,6 +176,9 @@ public class DiskLruImageCache {
     }
 
     public void clearCache() {
+        if ( mDiskCache == null ) {
+            return;
+        }
         try {
             mDiskCache.delete();
         } catch ( IOException e ) {
@@ -174,7 +187,7 @@ public class DiskLruImageCache {
     }
 
     public File getCacheFolder() {
-        return mDiskCache.getDirectory();
+        return mDiskCache == null ? null : mDiskCache.getDirectory();
     }
 
 }

@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -238,7 +239,7 @@ public class Helper {
     public static String getB64Auth(String login, String pass) {
         String source = login + ":" + pass;
         String ret = "Basic " + Base64.encodeToString(
-                source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+                source.getBytes(), Base64.NO_WRAP);
         return ret;
     }
 
@@ -317,7 +318,16 @@ public class Helper {
     public void savePasswordUtente(String password_utente, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("password_utente", password_utente);
+        // only a SHA-256 digest of the password is kept, never the password itself; "" stays ""
+        String digest = "";
+        if (!password_utente.equals("")) {
+            try {
+                digest = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(password_utente.getBytes("UTF-8")), Base64.NO_WRAP);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        editor.putString("password_utente", digest);
         editor.commit();
     }
 
@@ -482,9 +492,9 @@ public class Helper {
         bmpPic2.compress(Bitmap.CompressFormat.JPEG, quality, bmpStream);
         try {
             dst.createNewFile();
-            FileOutputStream fo = new FileOutputStream(dst);
-            fo.write(bmpStream.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(dst)) {
+                fo.write(bmpStream.toByteArray());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -555,8 +565,10 @@ public class Helper {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            // no cursor or no row: there is no path to give
+            if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

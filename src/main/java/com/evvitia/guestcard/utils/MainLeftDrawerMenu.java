@@ -84,7 +84,7 @@ public class MainLeftDrawerMenu {
         mDrawerTitle.setText("Trentino Guest Card");
         helper.applyFontSoho(mDrawerTitle, this.context);
         // This call builds the menu: at once when the count cannot be fetched, otherwise after the
-        // server replies.
+        // server replies or fails.
         this.setUserMessagesCount();
     }
 
@@ -193,8 +193,8 @@ public class MainLeftDrawerMenu {
                     intent.putExtra("link", Constants.WS.LINK_MOBILITA_1_GIORNO);
                     MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
-                // Logout clears each stored user field and the card code, then calls saveProfile
-                // and updateRemoteTokenInfo, all before the next screen is picked.
+                // Logout clears each stored user field, then calls saveProfile and
+                // updateRemoteTokenInfo, all before the next screen is picked. The card stays.
                 if (drawerItem.id == 998) { // esci
                     MainLeftDrawerMenu.this.helper.saveIdUtente("", MainLeftDrawerMenu.this.context);
                     MainLeftDrawerMenu.this.helper.saveNomeUtente("", MainLeftDrawerMenu.this.context);
@@ -203,14 +203,12 @@ public class MainLeftDrawerMenu {
                     MainLeftDrawerMenu.this.helper.saveTelefonoUtente("", MainLeftDrawerMenu.this.context);
                     MainLeftDrawerMenu.this.helper.saveTrattamentoUtente(false, MainLeftDrawerMenu.this.context);
                     MainLeftDrawerMenu.this.helper.savePasswordUtente("", MainLeftDrawerMenu.this.context);
-                    MainLeftDrawerMenu.this.helper.saveCardCode("", MainLeftDrawerMenu.this.context);
                     MainLeftDrawerMenu.this.helper.saveCardAttiva(false, MainLeftDrawerMenu.this.context);
                     MainLeftDrawerMenu.this.helper.saveProfile();
                     MainLeftDrawerMenu.this.helper.updateRemoteTokenInfo();
 
                     Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
-                    // This check runs after the card code was cleared above, so it reads the value
-                    // as stored after logout.
+                    // A card still stored leads to the home of a card without login.
                     if(!helper.getCardCode(context).equals("")){
                         intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMainCardNoLogin.class);
                     }
@@ -351,8 +349,7 @@ public class MainLeftDrawerMenu {
                     // With zero unread messages the text is left empty rather than "0", so neither
                     // the menu row nor the dot shows a count.
                     MainLeftDrawerMenu.this.user_n_messages = unread > 0 ? "" + unread : "";
-                    // The list is built again here so the messages row picks up the new count. On
-                    // this path the adapter is set only when the request succeeds.
+                    // The list is built here so the messages row picks up the new count.
                     MainLeftDrawerMenu.this.addItems();
                     // The dot is looked up in the hosting activity and may be missing from its
                     // layout, hence the null check.
@@ -367,9 +364,10 @@ public class MainLeftDrawerMenu {
                     }
                 }
 
-                // A failed request only writes a log line; the adapter is not set on this path.
+                // A failed request writes a log line and builds the menu without the count.
                 public void onFailure(String str) {
                     Log.i(Constants.LOG_TAG, "failed");
+                    MainLeftDrawerMenu.this.addItems();
                 }
             });
         }else{
