@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -711,9 +712,11 @@ public class ServizioGuestCard {
             for (String campo : new String[]{"NomeServizio", "NomeServizioEn", "NomeServizioDe", "Localita"}) o.addProperty(campo, s == null ? "" : testo(s, campo));
             o.add("Lat", s == null ? null : s.get("Lat"));
             o.add("Long", s == null ? null : s.get("Long"));
+            // one date may also come as a single number
+            JsonElement giorni = voce.get("date");
             JsonArray date = new JsonArray();
-            for (JsonElement giorno : voce.getAsJsonArray("date")) date.add(oggi + giorno.getAsInt() * GIORNO + 12 * 3600 * 1000L);
-            o.add("ArDateFruizione", date);
+            for (JsonElement giorno : giorni.isJsonArray() ? giorni.getAsJsonArray() : List.of(giorni)) date.add(oggi + giorno.getAsInt() * GIORNO + 12 * 3600 * 1000L);
+            o.add("ArDateFruizione", giorni.isJsonArray() ? date : date.get(0));
             risultato.add(o);
         }
         return risultato;

@@ -111,6 +111,8 @@ public class ActDiarioCommenti extends PortraitActivity {
      * the no-connection text replaces the list.
      */
     public void getServizi(){
+        // the dialog of the previous load goes, so they do not pile up
+        if (this.loading != null) this.loading.dismiss();
         this.loading = Helper.loading(this, this.translator.get("caricamento", false), this.translator.get("caricamento_corso", false));
         this.linear_servizi_commenti = (LinearLayout) findViewById(R.id.linear_servizi_commenti);
         linear_servizi_commenti.removeAllViews();
@@ -192,7 +194,10 @@ public class ActDiarioCommenti extends PortraitActivity {
             TextView txt_blue_n = (TextView) item_servizio_commento.findViewById(R.id.txt_top_blue_n);
             ImageView img_check = (ImageView) item_servizio_commento.findViewById(R.id.img_top_blue_check);
 
-            JsonArray ArDateFruizione = servizio.get("ArDateFruizione").getAsJsonArray();
+            // ArDateFruizione may also be a single number, which is one date.
+            JsonArray ArDateFruizione = new JsonArray();
+            if (servizio.get("ArDateFruizione").isJsonArray()) ArDateFruizione = servizio.get("ArDateFruizione").getAsJsonArray();
+            else ArDateFruizione.add(servizio.get("ArDateFruizione"));
             // Usage badge: no dates hides it, one date shows a check mark, and several dates show
             // the count, e.g. three dates show "3".
             if(ArDateFruizione.size()==0){
@@ -276,10 +281,10 @@ public class ActDiarioCommenti extends PortraitActivity {
             }
 
             String language=this.translator.getLanguage();
-            SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", new Locale(language));
+            SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", Locale.forLanguageTag(language));
             // en-US uses the "MMM dd, yyyy" order. Other languages keep "dd MMM yyyy".
             if(language.equals("en-US")){
-                df = new SimpleDateFormat("MMM dd, yyyy", new Locale(language));
+                df = new SimpleDateFormat("MMM dd, yyyy", Locale.forLanguageTag(language));
             }
             // Formatting in GMT keeps the shown day from shifting with the device time zone. The
             // Long is read as epoch milliseconds.
@@ -293,15 +298,16 @@ public class ActDiarioCommenti extends PortraitActivity {
             Long data_fruizione=Long.valueOf(0);
 
             // ArDateFruizione may be an array, in which case its first element is the date shown,
-            // or a single number.
+            // or a single number. An empty array has no date to show.
             if(servizio.get("ArDateFruizione").toString().startsWith("[")){
-                data_fruizione=servizio.get("ArDateFruizione").getAsJsonArray().get(0).getAsLong();
+                if(ArDateFruizione.size() > 0)
+                    data_fruizione=servizio.get("ArDateFruizione").getAsJsonArray().get(0).getAsLong();
             }
             else{
                 data_fruizione=servizio.get("ArDateFruizione").getAsLong();
             }
 
-            txt_data.setText(df.format(data_fruizione));
+            txt_data.setText(data_fruizione == 0 ? "" : df.format(data_fruizione));
 
 
             String qrcode = servizio.get("QrCode").getAsString();

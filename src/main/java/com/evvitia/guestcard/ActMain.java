@@ -242,7 +242,7 @@ public class ActMain extends PortraitActivity {
 
                 String pattern;
                 String current_lang = translator.getLanguage();
-                Locale locale = new Locale(current_lang);
+                Locale locale = Locale.forLanguageTag(current_lang);
                 pattern = "dd MMM yyyy";
                 // Only en-US puts the month first; every other language uses day-month-year.
                 if(current_lang.equals("en-US"))

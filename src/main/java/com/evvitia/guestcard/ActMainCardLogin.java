@@ -451,9 +451,9 @@ public class ActMainCardLogin extends PortraitActivity {
 
                 String language = translator.getLanguage();
 
-                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", new Locale(language));
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.forLanguageTag(language));
                 if (language.equals("en-US"))
-                    sdf = new SimpleDateFormat("MMM dd, yyyy", new Locale(language));
+                    sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.forLanguageTag(language));
 
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 

@@ -244,9 +244,9 @@ public class ActMessaggi extends PortraitActivity {
 		    SimpleDateFormat sdf;
 	        // US English gets a month-first date; every other language gets a day-first one.
 	        if(cur_lang.equals("en-US"))
-	        	sdf = new SimpleDateFormat("MMM dd, yyyy", new Locale(cur_lang));
+	        	sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.forLanguageTag(cur_lang));
 	        else 
-	        	sdf = new SimpleDateFormat("dd MMM yyyy", new Locale(cur_lang));
+	        	sdf = new SimpleDateFormat("dd MMM yyyy", Locale.forLanguageTag(cur_lang));
 	        
 		    // GMT keeps the shown day the same as the timestamp's UTC day whatever the device
 		    // zone.

@@ -3,6 +3,7 @@ package com.evvitia.guestcard;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -317,9 +318,10 @@ public class ActServizi extends PortraitActivity {
     public void getServizi(String ids_filter, String searched_text) {
         // Resets paging and empties the list, so every new query starts again at the first page.
         n_servizi_added = 0;
+        count = 0;
 
-        // Only spaces are escaped; every other character goes into the URL unchanged.
-        searched_text = searched_text.replaceAll(" ", "%20");
+        // The text is escaped for the query string, e.g. a space becomes "%20" and "&" "%26".
+        searched_text = Uri.encode(searched_text);
 
         lin_servizi.removeAllViews();
 
@@ -405,6 +407,8 @@ public class ActServizi extends PortraitActivity {
             if(Helper.isOnline(ActServizi.this)) {
                 loading.show();
 
+                // the list is also cached under its address without rand, which offline reads
+                final String link_servizi_offline = link_servizi;
                 String rand = "?rand=" + i1;
 
                 // Card URLs may already contain a query string, so the separator is picked to keep
@@ -426,6 +430,7 @@ public class ActServizi extends PortraitActivity {
                                 // The cache key includes the rand value. The bottom-reached
                                 // listener reads it back with that same link_servizi.
                                 helper.cacheJsonString(link_servizi, result);
+                                helper.cacheJsonString(link_servizi_offline, result);
                                 showServizi(result);
                             }
 

@@ -117,7 +117,7 @@ public class ActServizioDettaglio extends PortraitActivity {
                         public void onSuccess(String res) {
                             try {
                                 Log.e("tagstagstags","tagstagstags" + res);
-                                // If parsing fails, only the stack trace is printed, and
+                                // If parsing fails, the error is told and the screen closes;
                                 // getServizio is not called from this path.
                                 JSONArray data = new JSONArray(res);
                                 helper.saveCategorie(data, context);
@@ -125,11 +125,13 @@ public class ActServizioDettaglio extends PortraitActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Helper.showAlertDialog(ActServizioDettaglio.this, translator.get("errore_server", false), true);
                             }
                         }
 
                         @Override
                         public void onFailure(String error) {
+                            Helper.showAlertDialog(ActServizioDettaglio.this, translator.get("errore_server", false), true);
                         }
                     });
 
@@ -499,6 +501,8 @@ public class ActServizioDettaglio extends PortraitActivity {
             img_principale.setLayoutParams(prms);
             Picasso.with(this).load(Constants.WS.IMAGE_SERVIZIO.replace("{id}",jsn.getString("idServizio"))).into(img_principale);
             Log.i("imge", Constants.WS.IMAGE_SERVIZIO.replace("{id}",jsn.getString("idServizio")));
+            // a reload shows the images again, in place of those shown before
+            flipper_images.removeAllViews();
             flipper_images.addView(img_principale);
 
             if(other_images > 0){
@@ -506,7 +510,9 @@ public class ActServizioDettaglio extends PortraitActivity {
                 try {
                     // A Timer cancelled in onPause cannot be scheduled again and throws
                     // IllegalStateException, so a new Timer is created every time the details are
-                    // shown. The first flip comes after 2500 ms and then one every 3000 ms.
+                    // shown; the one it replaces stops. The first flip comes after 2500 ms and
+                    // then one every 3000 ms.
+                    flipperTimer.cancel();
                     flipperTimer = new Timer();
                     flipperTimerTask = new TimerTask() {
                         @Override
@@ -727,7 +733,10 @@ public class ActServizioDettaglio extends PortraitActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsn.getString("Url")));
+                            String url = jsn.getString("Url");
+                            // an address without its scheme is a web address
+                            if (!url.contains("://")) url = "http://" + url;
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -748,7 +757,7 @@ public class ActServizioDettaglio extends PortraitActivity {
                     public void onClick(View v) {
                         try {
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{jsn.getString("Email")});
                             startActivity(Intent.createChooser(emailIntent, "Invio mail..."));
                         } catch (JSONException e) {
@@ -975,8 +984,8 @@ public class ActServizioDettaglio extends PortraitActivity {
                 String locale_lang  = translator.getLanguage();
                 // en-US uses "MMM dd, yyyy" and every other language uses "dd MMM yyyy". GMT keeps
                 // the printed date the same regardless of the device's time zone.
-                SimpleDateFormat sdf   = new SimpleDateFormat("dd MMM yyyy", new Locale(locale_lang));
-                if(locale_lang.equals("en-US")) sdf   = new SimpleDateFormat("MMM dd, yyyy", new Locale(locale_lang));
+                SimpleDateFormat sdf   = new SimpleDateFormat("dd MMM yyyy", Locale.forLanguageTag(locale_lang));
+                if(locale_lang.equals("en-US")) sdf   = new SimpleDateFormat("MMM dd, yyyy", Locale.forLanguageTag(locale_lang));
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String date_ = sdf.format(obj.get("DataCommento").getAsLong() );
                 date.setText(date_);

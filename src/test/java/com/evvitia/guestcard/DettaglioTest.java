@@ -74,11 +74,15 @@ public class DettaglioTest extends ProvaApp {
         avviso(conferma, "Prenotazione annullata");
         aspetta(() -> ((LinearLayout) prenotato.findViewById(R.id.linear_items_prenota)).getChildCount() == 2);
         assertEquals("6", ((TextView) riga(prenotato, 0).findViewById(R.id.txt_posti_disponibili)).getText().toString());
+        // the reload shows the three images once
+        assertEquals(3, ((android.widget.ViewFlipper) prenotato.findViewById(R.id.flipper_images)).getChildCount());
 
         assertEquals("https://museo.example.org/prenota", apre(prenotato.findViewById(R.id.box_prenotazione_esterna)).getDataString());
         assertEquals("http://maps.google.com/maps?daddr=46.063,11.113", apre(prenotato.findViewById(R.id.box_come_arrivare)).getDataString());
         assertEquals(Intent.ACTION_CHOOSER, apre(prenotato.findViewById(R.id.lin_email)).getAction());
         assertEquals("tel:0461111111", apre(prenotato.findViewById(R.id.txt_telefono)).getDataString());
+        // the site is given without its scheme
+        assertEquals("http://www.museo.example.org", apre(prenotato.findViewById(R.id.lin_sito_web)).getDataString());
 
         prenotato.findViewById(R.id.img_cuore).performClick();
         assertEquals('1', prenotato.findViewById(R.id.img_cuore).getTag());

@@ -180,6 +180,19 @@ public class SchermateTest extends ProvaApp {
     }
 
     @Test
+    public void diarioConUnaDataSolaOSenzaDate() {
+        ActMainCardLogin home = accedi("tgc1006", "marco@example.com");
+        home.findViewById(R.id.btn_diario).performClick();
+        ActDiarioCommenti diario = segui(ActDiarioCommenti.class);
+        aspetta(() -> ((LinearLayout) diario.findViewById(R.id.linear_servizi_commenti)).getChildCount() == 4);
+        // no dates: no badge and no date; a single number is one date, with the check mark
+        assertEquals(View.GONE, voce(diario, 2).findViewById(R.id.rel_top_blue).getVisibility());
+        assertEquals("", ((android.widget.TextView) voce(diario, 2).findViewById(R.id.date)).getText().toString());
+        assertEquals(View.VISIBLE, voce(diario, 3).findViewById(R.id.img_top_blue_check).getVisibility());
+        assertTrue(((android.widget.TextView) voce(diario, 3).findViewById(R.id.date)).getText().length() > 0);
+    }
+
+    @Test
     public void pagineWebNellaLinguaCorrente() {
         ActMain home = avviaInLingua("de-DE");
         home.findViewById(R.id.btn_scopri_tgc).performClick();

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.evvitia.guestcard.utils.InteractiveScrollView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,21 +103,35 @@ public class ServiziTest extends ProvaApp {
         assertEquals("1-17", cuore.getTag());
 
         // the wish list leaves out the services already used (19)
-        ActServizi preferiti = lista(home, R.id.btn_preferiti);
+        home.findViewById(R.id.btn_preferiti).performClick();
+        ActivityController<ActServizi> schermata = Robolectric.buildActivity(ActServizi.class, prossima()).setup();
+        ActServizi preferiti = schermata.get();
         aspetta(() -> nomi(preferiti).size() == 2);
         assertEquals(List.of("Museo d'Arte Moderna", "Cantina dei Vini"), nomi(preferiti));
+        // a heart changed in the detail rebuilds the list on return
+        servizio(preferiti, "Cantina dei Vini").performClick();
+        ActServizioDettaglio dettaglio = segui(ActServizioDettaglio.class);
+        aspetta(() -> dettaglio.findViewById(R.id.relative_dettaglio_servizio).getVisibility() == View.VISIBLE);
+        dettaglio.findViewById(R.id.img_cuore).performClick();
+        pausa(500);
+        schermata.pause().resume();
+        aspetta(() -> nomi(preferiti).equals(List.of("Museo d'Arte Moderna")));
         ((ImageView) servizio(preferiti, "Museo d'Arte Moderna").findViewById(R.id.img_cuore)).performClick();
         // the wish list starts again without it
         aspettaAttivita();
         ActServizi ancora = segui(ActServizi.class);
-        aspetta(() -> nomi(ancora).equals(List.of("Cantina dei Vini")));
+        aspetta(() -> testo(ancora, R.id.txt_num_servizi).length() > 0);
+        assertEquals(List.of(), nomi(ancora));
     }
 
     @Test
-    public void senzaConnessioneENullaInCacheAvvisaEChiude() {
+    public void senzaConnessioneLaListaInCacheOppureAvvisaEChiude() {
         ActMain home = avviaInLingua("it-IT");
+        lista(home, R.id.btn_servizi_tgc);
         offline();
-        home.findViewById(R.id.btn_servizi_tgc).performClick();
+        assertEquals(6, nomi(lista(home, R.id.btn_servizi_tgc)).size());
+        // nothing in the cache for this one
+        home.findViewById(R.id.btn_servizi_prenotazione).performClick();
         ActServizi servizi = segui(ActServizi.class);
         avviso(null, "Nessuna connessione");
         assertTrue(servizi.isFinishing());

@@ -172,11 +172,11 @@ public class FilterTags {
     }
 
     /**
-     * The info line is refreshed only while the search field is empty.
+     * The info line is refreshed only while the search field is empty or missing.
      */
     public void update() {
 
-        if (edt_search_text.getText().toString().trim().equals(""))
+        if (edt_search_text == null || edt_search_text.getText().toString().trim().equals(""))
             updateInfoView();
         collapse();
     }
