@@ -77,6 +77,14 @@ public class ActDiarioCommenti extends PortraitActivity {
             super.onBackPressed();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the loading dialog goes with the screen
+        if (this.loading != null) this.loading.dismiss();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
