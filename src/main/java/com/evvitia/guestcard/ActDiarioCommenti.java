@@ -309,7 +309,7 @@ public class ActDiarioCommenti extends PortraitActivity {
             // or a single number. An empty array has no date to show.
             if(servizio.get("ArDateFruizione").toString().startsWith("[")){
                 if(ArDateFruizione.size() > 0)
-                    data_fruizione=servizio.get("ArDateFruizione").getAsJsonArray().get(0).getAsLong();
+                    data_fruizione=ArDateFruizione.get(0).getAsLong();
             }
             else{
                 data_fruizione=servizio.get("ArDateFruizione").getAsLong();
