@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -443,7 +444,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                     .setUrl(link)
                     .setParams(params)
                     .setHeaders(token)
-                    .setMethod(0)
+                    .setMethod(Request.Method.GET)
                     .execute(new WStringResult() {
                         @Override
                         public void onSuccess(String result) {
@@ -539,7 +540,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
 
         new WRequest(context)
                 .setUrl(Constants.WS.GET_NAZIONI)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .execute(new WStringResult() {
                     @Override
                     public void onSuccess(String result) {
@@ -583,7 +584,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
 
         new WRequest(context)
                 .setUrl(Constants.WS.GET_PROVINCIE)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .execute(new WStringResult() {
                     @Override
                     public void onSuccess(String result) {
@@ -623,7 +624,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
 
         new WRequest(context)
                 .setUrl(Constants.WS.GET_REGIONI)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .execute(new WStringResult() {
                     @Override
                     public void onSuccess(String result) {
@@ -951,7 +952,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
         new WRequest(context)
                 .setUrl(link)
                 .setParams(params)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setHeaders(token)
                 .execute(new WStringResult() {
                     @Override

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
 import com.evvitia.guestcard.utils.DiskLruImageCache;
 import com.evvitia.guestcard.utils.Helper;
 import com.evvitia.guestcard.utils.ImageDownloader;
@@ -183,7 +184,7 @@ public class ActMainCardLogin extends PortraitActivity {
             // User details are fetched only when name, surname or phone is still stored as an
             // empty string.
             if (helper.getNomeUtente(context).equals("") || helper.getCognomeUtente(context).equals("") || helper.getTelefonoUtente(context).equals(""))
-                new WRequest(context).setUrl(Constants.WS.USER_DETAILS).setMethod(0).setHeaders(helper.getToken(context)).execute(new WStringResult() {
+                new WRequest(context).setUrl(Constants.WS.USER_DETAILS).setMethod(Request.Method.GET).setHeaders(helper.getToken(context)).execute(new WStringResult() {
                     @Override
                     public void onSuccess(String json) {
                         Log.i("sdsdfsdds", json);

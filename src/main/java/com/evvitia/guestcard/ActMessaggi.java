@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -270,7 +271,7 @@ public void setMessaggioLetto(Integer idMsg){
 	params.put("idMsg", idMsg+"");
 	params.put("idUt", helper.getIdUtente(getApplicationContext())+"");
 
-	new WRequest(this).setUrl(Constants.WS.MESSAGGIO_LETTO).setMethod(1).setParams(params)
+	new WRequest(this).setUrl(Constants.WS.MESSAGGIO_LETTO).setMethod(Request.Method.POST).setParams(params)
 	.execute(new WStringResult() {
 		
 		@Override

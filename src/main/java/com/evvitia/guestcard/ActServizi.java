@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.evvitia.guestcard.utils.DiskLruImageCache;
 import com.evvitia.guestcard.utils.FilterTags;
 import com.evvitia.guestcard.utils.Helper;
@@ -809,7 +810,7 @@ public class ActServizi extends PortraitActivity {
 
         new WRequest(ActServizi.this)
                 .setUrl(Constants.WS.WISHLIST_EDIT)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setParams(params)
                 .execute(new WStringResult() {
                     @Override

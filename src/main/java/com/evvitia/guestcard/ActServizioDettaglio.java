@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -1038,7 +1039,7 @@ public class ActServizioDettaglio extends PortraitActivity {
 
         new WRequest(this)
                 .setUrl(Constants.WS.WISHLIST_EDIT)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setParams(params)
                 .execute(new WStringResult() {
                     @Override
@@ -1415,7 +1416,7 @@ public class ActServizioDettaglio extends PortraitActivity {
 
         new WRequest(this)
                 .setUrl(Constants.WS.ELIMINA_PRENOTAZIONE)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setParams(params)
                 .execute(new WStringResult() {
                     @Override
@@ -1528,7 +1529,7 @@ public class ActServizioDettaglio extends PortraitActivity {
 
         new WRequest(this)
                 .setUrl(Constants.WS.PRENOTA_EVENTO)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setParams(params)
                 .execute(new WStringResult() {
                     @Override

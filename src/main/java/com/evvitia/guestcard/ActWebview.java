@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evvitia.guestcard.utils.DiskLruImageCache;
@@ -455,7 +456,7 @@ public class ActWebview extends AppCompatActivity{
         params.put("qrcode", "" + helper.getCardCode(getApplicationContext()));
 
         WRequest request = new WRequest(this);
-        request.setUrl(Constants.WS.LINK_MOBILITA_1_GIORNO_RICHIEDI_VOUCHER).setMethod(1).setParams(params).execute(new WStringResult() {
+        request.setUrl(Constants.WS.LINK_MOBILITA_1_GIORNO_RICHIEDI_VOUCHER).setMethod(Request.Method.POST).setParams(params).execute(new WStringResult() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();

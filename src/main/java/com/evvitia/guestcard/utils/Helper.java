@@ -31,6 +31,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -813,7 +814,7 @@ public class Helper {
 
         new WRequest(context)
                 .setUrl(Constants.WS.TOKEN_URL)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setParams(params)
                 .execute(new WJsonResult() {
 

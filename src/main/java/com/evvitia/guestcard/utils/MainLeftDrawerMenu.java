@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -450,9 +451,9 @@ public class MainLeftDrawerMenu {
                 post_map.put("Code", input.getText().toString().trim());
                 post_map.put("Email", input_mail.getText().toString().trim());
                 Log.i("kidsfadsfdsu", String.valueOf(post_map));
-                // setMethod(1) is used for every form post in this class; the map travels as the
-                // request parameters.
-                new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(1).execute(new WStringResult() {
+                // Every form post in this class is a POST; the map travels as the request
+                // parameters.
+                new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(Request.Method.POST).execute(new WStringResult() {
                     public void onSuccess(String response) {
                         Log.i("kidsfadsfdsu", link);
                         Log.i("kidsfadsfdsu", response);
@@ -571,7 +572,7 @@ public class MainLeftDrawerMenu {
                                         HashMap<String, String> post_map = new HashMap<>();
                                         post_map.put("Code", codice);
                                         post_map.put("Email", email);
-                                        new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(1).execute(new WStringResult() {
+                                        new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(Request.Method.POST).execute(new WStringResult() {
                                             public void onSuccess(String response) {
                                                 Log.i("kiu", link);
                                                 Log.i("kiu", response);
@@ -647,7 +648,7 @@ public class MainLeftDrawerMenu {
                                     post_map.put("Email", input_mail.getText().toString().trim());
                                     post_map.put("NumToken", numToken);
                                     Log.i("ksdafdsiu", input.getText().toString().trim() + "---" + input_mail.getText().toString().trim());
-                                    new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(1).execute(new WStringResult() {
+                                    new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(Request.Method.POST).execute(new WStringResult() {
                                         public void onSuccess(String response) {
                                             Log.i("ksdafdsiu", link);
                                             JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
@@ -912,7 +913,7 @@ public class MainLeftDrawerMenu {
             String link = Constants.WS.NEW_PRIVACY;
             HashMap<String, String> post_map = new HashMap<>();
             post_map.put("ChFacoltativo", chFacoltativo);
-            new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(1).setHeaders(token).execute(new WStringResult() {
+            new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(Request.Method.POST).setHeaders(token).execute(new WStringResult() {
                 public void onSuccess(String response) {
                     Log.i("kiu", link);
                     Log.i("rdfgdfbdfcvz", response);
@@ -952,7 +953,7 @@ public class MainLeftDrawerMenu {
             String link = Constants.WS.COMPLETE_ACCESS + translator.getShortLanguage();
             HashMap<String, String> post_map = new HashMap<>();
             post_map.put("Code", code);
-            new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(1).setHeaders(token).execute(new WStringResult() {
+            new WRequest(MainLeftDrawerMenu.this.context).setUrl(link).setParams(post_map).setMethod(Request.Method.POST).setHeaders(token).execute(new WStringResult() {
                 public void onSuccess(String response) {
                     Log.i("kiu", link);
                     Log.i("kiu", response);
