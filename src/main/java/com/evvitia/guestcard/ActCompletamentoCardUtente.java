@@ -437,8 +437,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
         // that case. The response fills the card summary texts and sizes the adults and minors
         // spinners.
         if(!tipo.equals("user")) {
-            String link = Constants.WS.PRE_EMIT_CODE_DETAIL + code;
-            final String finalLink1 = link;
+            final String link = Constants.WS.PRE_EMIT_CODE_DETAIL + code;
             Map<String, String> params = new HashMap<>();
             new WRequest(context)
                     .setUrl(link)
@@ -449,7 +448,7 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                         @Override
                         public void onSuccess(String result) {
 
-                            Log.i("ksdafdsiu", finalLink1);
+                            Log.i("ksdafdsiu", link);
                             Log.i("ksdafdsiu", result);
 
                             JsonParser parser = new JsonParser();
@@ -505,15 +504,15 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
                             // The adults spinner has MaxPersone + 1 entries: a blank entry plus 1
                             // to MaxPersone. The selected position therefore equals the adult
                             // count, and invia sends that count as Adulti.
-                            String[] values2 = new String[jsonObjectEvent.get("MaxPersone").getAsInt() + 1];
-                            values2[0] = "";
+                            String[] values_adulti = new String[jsonObjectEvent.get("MaxPersone").getAsInt() + 1];
+                            values_adulti[0] = "";
                             for (int i = 0; i < jsonObjectEvent.get("MaxPersone").getAsInt(); i++) {
-                                values2[i + 1] = i + 1 + "";
+                                values_adulti[i + 1] = i + 1 + "";
                             }
                             adapter = new ArrayAdapter<String>(
                                     ActCompletamentoCardUtente.this,
                                     android.R.layout.simple_spinner_item,
-                                    values2);
+                                    values_adulti);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                             edt_adulti.setAdapter(adapter);
@@ -946,7 +945,6 @@ public class ActCompletamentoCardUtente extends PortraitActivity {
         // only the keys are logged, the values include the session token
         Log.i("safnsdaiofdsmo", "fidshisdfiods" + params.keySet().toString());
 
-        final String finalLink = link;
         Log.i("kiu", link);
 
         new WRequest(context)

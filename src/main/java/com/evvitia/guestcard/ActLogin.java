@@ -92,8 +92,8 @@ public class ActLogin extends PortraitActivity {
         translator.set(findViewById(R.id.txt_login_desc), "registrati_contenuti_aggiuntivi", true);
         translator.set(findViewById(R.id.txt_recupera_credenziali), "recupero_credenziali", true);
 
-        TextView txt_desc_unname = (TextView) findViewById(R.id.txt_recupera_credenziali);
-        txt_desc_unname.setPaintFlags(txt_desc_unname.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        TextView txt_recupera_credenziali = (TextView) findViewById(R.id.txt_recupera_credenziali);
+        txt_recupera_credenziali.setPaintFlags(txt_recupera_credenziali.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         TextView action_title = (TextView) findViewById(R.id.txt_action_title);
         action_title.setText("Trentino Guest Card");
@@ -314,8 +314,8 @@ public class ActLogin extends PortraitActivity {
 
             switch(go_to) {
                 case "profile":
-                    Intent intent_30 = new Intent(ActLogin.this, ActProfilo.class);
-                    startActivity(intent_30);
+                    Intent intent_profilo = new Intent(ActLogin.this, ActProfilo.class);
+                    startActivity(intent_profilo);
                     finish();
                     break;
                 default:

@@ -103,28 +103,28 @@ public class MainLeftDrawerMenu {
                 // on its own and more than one could match.
                 DrawerItem drawerItem = (DrawerItem) adapterView.getItemAtPosition(i);
                 if (drawerItem.id == 9) {
-                    Intent intent2 = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
 
                     // Home depends on stored state. A card code plus a user id leads to
                     // ActMainCardLogin. A card code without a user id leads to ActMainCardNoLogin.
                     // An empty card code keeps ActMain. The card code is trimmed before the test;
                     // the user id is not.
                     if (!MainLeftDrawerMenu.this.helper.getCardCode(MainLeftDrawerMenu.this.context).trim().equals("") && !MainLeftDrawerMenu.this.helper.getIdUtente(MainLeftDrawerMenu.this.context).equals("")) { // crea la home per la card
-                        intent2 = new Intent(MainLeftDrawerMenu.this.context, ActMainCardLogin.class);
+                        intent = new Intent(MainLeftDrawerMenu.this.context, ActMainCardLogin.class);
                     }
                     if (!MainLeftDrawerMenu.this.helper.getCardCode(MainLeftDrawerMenu.this.context).trim().equals("") && MainLeftDrawerMenu.this.helper.getIdUtente(MainLeftDrawerMenu.this.context).equals("")) { // crea la home per la card
-                        intent2 = new Intent(MainLeftDrawerMenu.this.context, ActMainCardNoLogin.class);
+                        intent = new Intent(MainLeftDrawerMenu.this.context, ActMainCardNoLogin.class);
                     }
                     // NEW_TASK together with CLEAR_TASK drops every screen in the current task, so
                     // the chosen home becomes the root and Back leaves the app.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent2.putExtra("title", "Trentino Guest Card");
-                    MainLeftDrawerMenu.this.context.startActivity(intent2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.putExtra("title", "Trentino Guest Card");
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 10) { //scopri la card
-                    Intent intent3 = new Intent(MainLeftDrawerMenu.this.context, ActWebview.class);
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent3.putExtra("title", "Trentino Guest Card");
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActWebview.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("title", "Trentino Guest Card");
                     String linkScopriCard = Constants.WS.LINK_SCOPRI_TGC;
                     // Language codes are compared exactly. Any value other than "en-US" or "de-DE"
                     // keeps the default link.
@@ -134,50 +134,50 @@ public class MainLeftDrawerMenu {
                     if (MainLeftDrawerMenu.this.translator.getLanguage().equals("de-DE")) {
                         linkScopriCard = Constants.WS.LINK_SCOPRI_TGC_DE;
                     }
-                    intent3.putExtra("link", linkScopriCard);
-                    MainLeftDrawerMenu.this.context.startActivity(intent3);
+                    intent.putExtra("link", linkScopriCard);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 // Ids 11 and 0 open the same list with su_prenotazione 0. Id 11 appears only in
                 // the menu without a card, id 0 only in the two menus with one.
                 if (drawerItem.id == 11 || drawerItem.id == 0) { //tuoi servizi
-                    Intent intent4 = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
-                    intent4.putExtra("su_prenotazione", 0);
-                    intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent4);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
+                    intent.putExtra("su_prenotazione", 0);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 1) { // servizi su prenotazione
-                    Intent intent5 = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent5.putExtra("su_prenotazione", 1);
-                    MainLeftDrawerMenu.this.context.startActivity(intent5);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("su_prenotazione", 1);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 2) { // servizi prenotati
-                    Intent intent5 = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // This entry sets prenotati instead of su_prenotazione.
-                    intent5.putExtra("prenotati", 1);
-                    MainLeftDrawerMenu.this.context.startActivity(intent5);
+                    intent.putExtra("prenotati", 1);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 12) { // accedi
-                    Intent intent12 = new Intent(MainLeftDrawerMenu.this.context, ActLogin.class);
-                    intent12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent12);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActLogin.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 13) { // diario
-                    Intent intent4 = new Intent(MainLeftDrawerMenu.this.context, ActDiarioCommenti.class);
-                    intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent4);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActDiarioCommenti.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 14) { // preferiti
-                    Intent intent4 = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
-                    intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent4.putExtra("is_wishlist", true);
-                    MainLeftDrawerMenu.this.context.startActivity(intent4);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActServizi.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("is_wishlist", true);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 3) { //messaggi tgc
-                    Intent intent5 = new Intent(MainLeftDrawerMenu.this.context, ActMessaggi.class);
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent5);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActMessaggi.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 5) { // open move
                     intent = new Intent(MainLeftDrawerMenu.this.context, ActWebview.class);
@@ -208,13 +208,13 @@ public class MainLeftDrawerMenu {
                     MainLeftDrawerMenu.this.helper.saveProfile();
                     MainLeftDrawerMenu.this.helper.updateRemoteTokenInfo();
 
-                    Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
                     // A card still stored leads to the home of a card without login.
                     if(!helper.getCardCode(context).equals("")){
-                        intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMainCardNoLogin.class);
+                        intent = new Intent(MainLeftDrawerMenu.this.context, ActMainCardNoLogin.class);
                     }
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent6);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 999) { // elimina tgc dal device
                     // A card can be removed only while no user is logged in. With a stored user
@@ -228,38 +228,38 @@ public class MainLeftDrawerMenu {
                                 dialog.cancel();
                             }
                         });
-                        AlertDialog alert9 = builder.create();
-                        alert9.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }else {
                         // Only the card code is cleared here. The remote token info is then
                         // updated and the app restarts on ActMain with an empty task.
                         MainLeftDrawerMenu.this.helper.saveCardCode("", MainLeftDrawerMenu.this.context);
                         MainLeftDrawerMenu.this.helper.updateRemoteTokenInfo();
-                        Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
-                        intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        MainLeftDrawerMenu.this.context.startActivity(intent6);
+                        intent = new Intent(MainLeftDrawerMenu.this.context, ActMain.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        MainLeftDrawerMenu.this.context.startActivity(intent);
                     }
                 }
                 if (drawerItem.id == 7) {
                     leggiCard();
                 }
                 if (drawerItem.id == 8) { // crea nuova tgc
-                    Intent intent3 = new Intent(MainLeftDrawerMenu.this.context, ActWebview.class);
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent3.putExtra("title", "Trentino Guest Card");
-                    intent3.putExtra("link", translator.get("link_crea_tgc",false));
-                    MainLeftDrawerMenu.this.context.startActivity(intent3);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActWebview.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("title", "Trentino Guest Card");
+                    intent.putExtra("link", translator.get("link_crea_tgc",false));
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 997) { // lingua
                     // This local Translator hides the field of the same name. The empty language
                     // is stored through it before the restart.
                     Translator translator = new Translator(MainLeftDrawerMenu.this.context);
                     translator.setLanguage("");
-                    Intent intent2 = new Intent(MainLeftDrawerMenu.this.context, ActSplash.class);
+                    intent = new Intent(MainLeftDrawerMenu.this.context, ActSplash.class);
                     // The app restarts from ActSplash with a cleared task, so no screen showing
                     // the old language stays in the back stack.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    MainLeftDrawerMenu.this.context.startActivity(intent2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    MainLeftDrawerMenu.this.context.startActivity(intent);
                 }
                 if (drawerItem.id == 998) {
                 }
@@ -273,51 +273,51 @@ public class MainLeftDrawerMenu {
      * @return Ritorna la lista degli oggetti di tipo DrawerItem
      */
     private ArrayList<DrawerItem> getItems() {
-        ArrayList<DrawerItem> arrayList = new ArrayList();
-        arrayList.add(new DrawerItem(Integer.valueOf(9), Integer.valueOf(R.drawable.icon_homepage_white ), this.translator.get("homepage",false), ""));
+        ArrayList<DrawerItem> arrayList = new ArrayList<>();
+        arrayList.add(new DrawerItem(9, R.drawable.icon_homepage_white, this.translator.get("homepage",false), ""));
         // Three menus follow. The first needs both a user id and a card code. The second needs a
         // card code without a user id. Every other case falls to the last one, including a user id
         // without a card code. Unlike the home check, neither value is trimmed here.
         if (!this.helper.getIdUtente(this.context).equals("") && !this.helper.getCardCode(this.context).equals("")) { // loggato, con la card
-            arrayList.add(new DrawerItem(Integer.valueOf(0), Integer.valueOf(R.drawable.icon_servizio_white), this.translator.get("tuoi_servizi",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(1), Integer.valueOf(R.drawable.icon_campanella_white), this.translator.get("servizi_prenotazione",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(2), Integer.valueOf(R.drawable.icon_timer_white), this.translator.get("servizi_prenotati",false), ""));
+            arrayList.add(new DrawerItem(0, R.drawable.icon_servizio_white, this.translator.get("tuoi_servizi",false), ""));
+            arrayList.add(new DrawerItem(1, R.drawable.icon_campanella_white, this.translator.get("servizi_prenotazione",false), ""));
+            arrayList.add(new DrawerItem(2, R.drawable.icon_timer_white, this.translator.get("servizi_prenotati",false), ""));
             // Only this menu passes the unread count, so the messages badge shows only for a
             // logged-in user with a card.
-            arrayList.add(new DrawerItem(Integer.valueOf(3), Integer.valueOf(R.drawable.icon_messaggi_white), this.translator.get("msg_tgc",false), this.user_n_messages));
-            arrayList.add(new DrawerItem(Integer.valueOf(5), Integer.valueOf(R.drawable.icon_ticket_white), this.translator.get("viaggia_open_move",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(6), Integer.valueOf(R.drawable.icon_trasporti_white), this.translator.get("mobilita_primo_giorno",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(7), Integer.valueOf(R.drawable.icon_aggiungi_card_white), this.translator.get("leggi_nuova_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(8), Integer.valueOf(R.drawable.icon_vcard_white), this.translator.get("crea_nuova_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(13), Integer.valueOf(R.drawable.icon_diario_white), this.translator.get("diario",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(14), Integer.valueOf(R.drawable.icon_wish_list), this.translator.get("preferiti",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(997), Integer.valueOf(R.drawable.icon_lingua_white), this.translator.get("lingua",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_elimina_card_white), this.translator.get("elimina_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(998), Integer.valueOf(R.drawable.icon_logout_white), this.translator.get("logout",false), ""));
+            arrayList.add(new DrawerItem(3, R.drawable.icon_messaggi_white, this.translator.get("msg_tgc",false), this.user_n_messages));
+            arrayList.add(new DrawerItem(5, R.drawable.icon_ticket_white, this.translator.get("viaggia_open_move",false), ""));
+            arrayList.add(new DrawerItem(6, R.drawable.icon_trasporti_white, this.translator.get("mobilita_primo_giorno",false), ""));
+            arrayList.add(new DrawerItem(7, R.drawable.icon_aggiungi_card_white, this.translator.get("leggi_nuova_tgc",false), ""));
+            arrayList.add(new DrawerItem(8, R.drawable.icon_vcard_white, this.translator.get("crea_nuova_tgc",false), ""));
+            arrayList.add(new DrawerItem(13, R.drawable.icon_diario_white, this.translator.get("diario",false), ""));
+            arrayList.add(new DrawerItem(14, R.drawable.icon_wish_list, this.translator.get("preferiti",false), ""));
+            arrayList.add(new DrawerItem(997, R.drawable.icon_lingua_white, this.translator.get("lingua",false), ""));
+            arrayList.add(new DrawerItem(999, R.drawable.icon_elimina_card_white, this.translator.get("elimina_tgc",false), ""));
+            arrayList.add(new DrawerItem(998, R.drawable.icon_logout_white, this.translator.get("logout",false), ""));
             return arrayList;
 
         } else if (this.helper.getIdUtente(this.context).equals("") && !this.helper.getCardCode(this.context).equals("")) { // non loggato, con la card
-            arrayList.add(new DrawerItem(Integer.valueOf(10), Integer.valueOf(R.drawable.icon_bussola_white), this.translator.get("scopri_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(0), Integer.valueOf(R.drawable.icon_servizio_white), this.translator.get("tuoi_servizi",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(1), Integer.valueOf(R.drawable.icon_campanella_white), this.translator.get("servizi_prenotazione",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(3), Integer.valueOf(R.drawable.icon_messaggi_white), this.translator.get("msg_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(5), Integer.valueOf(R.drawable.icon_ticket_white), this.translator.get("viaggia_open_move",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(6), Integer.valueOf(R.drawable.icon_trasporti_white), this.translator.get("mobilita_primo_giorno",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(7), Integer.valueOf(R.drawable.icon_aggiungi_card_white), this.translator.get("leggi_nuova_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(8), Integer.valueOf(R.drawable.icon_vcard_white), this.translator.get("crea_nuova_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(997), Integer.valueOf(R.drawable.icon_lingua_white), this.translator.get("lingua",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(12), Integer.valueOf(R.drawable.icon_guest_card_white), this.translator.get("accedi_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(999), Integer.valueOf(R.drawable.icon_elimina_card_white), this.translator.get("elimina_tgc",false), ""));
+            arrayList.add(new DrawerItem(10, R.drawable.icon_bussola_white, this.translator.get("scopri_tgc",false), ""));
+            arrayList.add(new DrawerItem(0, R.drawable.icon_servizio_white, this.translator.get("tuoi_servizi",false), ""));
+            arrayList.add(new DrawerItem(1, R.drawable.icon_campanella_white, this.translator.get("servizi_prenotazione",false), ""));
+            arrayList.add(new DrawerItem(3, R.drawable.icon_messaggi_white, this.translator.get("msg_tgc",false), ""));
+            arrayList.add(new DrawerItem(5, R.drawable.icon_ticket_white, this.translator.get("viaggia_open_move",false), ""));
+            arrayList.add(new DrawerItem(6, R.drawable.icon_trasporti_white, this.translator.get("mobilita_primo_giorno",false), ""));
+            arrayList.add(new DrawerItem(7, R.drawable.icon_aggiungi_card_white, this.translator.get("leggi_nuova_tgc",false), ""));
+            arrayList.add(new DrawerItem(8, R.drawable.icon_vcard_white, this.translator.get("crea_nuova_tgc",false), ""));
+            arrayList.add(new DrawerItem(997, R.drawable.icon_lingua_white, this.translator.get("lingua",false), ""));
+            arrayList.add(new DrawerItem(12, R.drawable.icon_guest_card_white, this.translator.get("accedi_tgc",false), ""));
+            arrayList.add(new DrawerItem(999, R.drawable.icon_elimina_card_white, this.translator.get("elimina_tgc",false), ""));
             return arrayList;
         } else { // senza la card
-            arrayList.add(new DrawerItem(Integer.valueOf(10), Integer.valueOf(R.drawable.icon_bussola_white), this.translator.get("scopri_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(11), Integer.valueOf(R.drawable.icon_servizio_white), this.translator.get("servizi_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(1), Integer.valueOf(R.drawable.icon_campanella_white), this.translator.get("servizi_prenotazione",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(5), Integer.valueOf(R.drawable.icon_ticket_white), this.translator.get("viaggia_open_move",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(6), Integer.valueOf(R.drawable.icon_trasporti_white), this.translator.get("mobilita_primo_giorno",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(7), Integer.valueOf(R.drawable.icon_aggiungi_card_white), this.translator.get("leggi_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(8), Integer.valueOf(R.drawable.icon_vcard_white), this.translator.get("crea_nuova_tgc",false), ""));
-            arrayList.add(new DrawerItem(Integer.valueOf(997), Integer.valueOf(R.drawable.icon_lingua_white), this.translator.get("lingua",false), ""));
+            arrayList.add(new DrawerItem(10, R.drawable.icon_bussola_white, this.translator.get("scopri_tgc",false), ""));
+            arrayList.add(new DrawerItem(11, R.drawable.icon_servizio_white, this.translator.get("servizi_tgc",false), ""));
+            arrayList.add(new DrawerItem(1, R.drawable.icon_campanella_white, this.translator.get("servizi_prenotazione",false), ""));
+            arrayList.add(new DrawerItem(5, R.drawable.icon_ticket_white, this.translator.get("viaggia_open_move",false), ""));
+            arrayList.add(new DrawerItem(6, R.drawable.icon_trasporti_white, this.translator.get("mobilita_primo_giorno",false), ""));
+            arrayList.add(new DrawerItem(7, R.drawable.icon_aggiungi_card_white, this.translator.get("leggi_tgc",false), ""));
+            arrayList.add(new DrawerItem(8, R.drawable.icon_vcard_white, this.translator.get("crea_nuova_tgc",false), ""));
+            arrayList.add(new DrawerItem(997, R.drawable.icon_lingua_white, this.translator.get("lingua",false), ""));
             return arrayList;
         }
     }
@@ -340,10 +340,10 @@ public class MainLeftDrawerMenu {
                     // The reply must be a JSON array whose elements are objects with a boolean
                     // DaLeggere; any other shape throws inside onSuccess. For example,
                     // [{DaLeggere:true},{DaLeggere:false},{DaLeggere:true}] gives unread = 2.
-                    JsonArray asJsonArray = new JsonParser().parse(str).getAsJsonArray();
+                    JsonArray messaggi = new JsonParser().parse(str).getAsJsonArray();
                     int unread = 0;
-                    for (int i = 0; i < asJsonArray.size(); i++) {
-                        if (asJsonArray.get(i).getAsJsonObject().get("DaLeggere").getAsBoolean()) {
+                    for (int i = 0; i < messaggi.size(); i++) {
+                        if (messaggi.get(i).getAsJsonObject().get("DaLeggere").getAsBoolean()) {
                             unread++;
                         }
                     }
@@ -536,31 +536,31 @@ public class MainLeftDrawerMenu {
                             // are.
                             String codice = input.getText().toString().trim();
                             if (codice.equals("")) {
-                                AlertDialog.Builder builder6 = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
-                                builder6.setTitle(translator.get("avviso",false));
-                                builder6.setIcon(R.drawable.warning);
-                                builder6.setMessage(translator.get("inserisci_codice",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
+                                builder.setTitle(translator.get("avviso",false));
+                                builder.setIcon(R.drawable.warning);
+                                builder.setMessage(translator.get("inserisci_codice",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                                AlertDialog alert6 = builder6.create();
-                                alert6.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
                             } else {
                                 String email = input_mail.getText().toString().trim();
                                 // Both an empty and a malformed email (as judged by
                                 // helper.isEmailValid) lead to the same warning.
                                 if (email.equals("") || !MainLeftDrawerMenu.this.helper.isEmailValid(email)) {
-                                    AlertDialog.Builder builder6 = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
-                                    builder6.setTitle(translator.get("avviso",false));
-                                    builder6.setIcon(R.drawable.warning);
-                                    builder6.setMessage(translator.get("correttezza_mail",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
+                                    builder.setTitle(translator.get("avviso",false));
+                                    builder.setIcon(R.drawable.warning);
+                                    builder.setMessage(translator.get("correttezza_mail",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                         }
                                     });
-                                    AlertDialog alert6 = builder6.create();
-                                    alert6.show();
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
                                 } else {
                                     if (Helper.isOnline(MainLeftDrawerMenu.this.context)) {
                                         Log.i("fdsoinafsd", "sdnfoisadiol " + translator.getShortLanguage());
@@ -585,9 +585,9 @@ public class MainLeftDrawerMenu {
 
                                                     MainLeftDrawerMenu.this.helper.showAlertDialog(MainLeftDrawerMenu.this.context, jsonObject.get("Motivo").getAsString());
 
-                                                    SpannableString ss2 = new SpannableString(translator.get("inserisci_cod", false));
-                                                    ss2.setSpan(new ForegroundColorSpan(MainLeftDrawerMenu.this.context.getResources().getColor(R.color.gray_light)),0,ss2.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                                    dialog_leggi_card.setTitle(ss2);
+                                                    SpannableString ss = new SpannableString(translator.get("inserisci_cod", false));
+                                                    ss.setSpan(new ForegroundColorSpan(MainLeftDrawerMenu.this.context.getResources().getColor(R.color.gray_light)),0,ss.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    dialog_leggi_card.setTitle(ss);
                                                     // The trimmed values are written back, so the
                                                     // disabled fields show exactly what was sent and
                                                     // what the token request will read.
@@ -628,16 +628,16 @@ public class MainLeftDrawerMenu {
                             // verifica del codice ricevuto via mail
                             String numToken = input_token.getText().toString().trim();
                             if (numToken.equals("")) {
-                                AlertDialog.Builder builder6 = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
-                                builder6.setTitle(translator.get("avviso",false));
-                                builder6.setIcon(R.drawable.warning);
-                                builder6.setMessage(translator.get("inserisci_token",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
+                                builder.setTitle(translator.get("avviso",false));
+                                builder.setIcon(R.drawable.warning);
+                                builder.setMessage(translator.get("inserisci_token",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                                AlertDialog alert6 = builder6.create();
-                                alert6.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
                             }else{
                                 if (Helper.isOnline(MainLeftDrawerMenu.this.context)) {
                                     // The token request repeats the code and email read from the
@@ -749,10 +749,10 @@ public class MainLeftDrawerMenu {
                     }
                 });
 
-                android.support.v7.app.AlertDialog dialog1 = alertDialog.create();
-                dialog1.setOnShowListener(new DialogInterface.OnShowListener() {
+                android.support.v7.app.AlertDialog dialog_privacy = alertDialog.create();
+                dialog_privacy.setOnShowListener(new DialogInterface.OnShowListener() {
                     public void onShow(final DialogInterface dialog) {
-                        Button positiveButtonTandC = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button positiveButtonTandC = dialog_privacy.getButton(AlertDialog.BUTTON_POSITIVE);
                         // The OK button is rebound so that it cancels through the dialog passed to
                         // onShow.
                         positiveButtonTandC.setOnClickListener(new View.OnClickListener() {
@@ -762,8 +762,8 @@ public class MainLeftDrawerMenu {
                         });
                     }
                 });
-                dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                dialog1.show();
+                dialog_privacy.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                dialog_privacy.show();
             }});
         final CheckBox chk = new CheckBox(MainLeftDrawerMenu.this.context);
         chk.setTextColor(ContextCompat.getColor(this.context, R.color.darkBlu));
@@ -815,16 +815,16 @@ public class MainLeftDrawerMenu {
                         // The first checkbox must be ticked before anything is sent. The second
                         // only picks the "true" or "false" string passed on.
                         if (!chk.isChecked()) { // privacy obbligatoria non accettata
-                            AlertDialog.Builder builder6 = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
-                            builder6.setTitle(translator.get("avviso",false));
-                            builder6.setIcon(R.drawable.warning);
-                            builder6.setMessage(translator.get("accettare_privacy",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainLeftDrawerMenu.this.context);
+                            builder.setTitle(translator.get("avviso",false));
+                            builder.setIcon(R.drawable.warning);
+                            builder.setMessage(translator.get("accettare_privacy",false)).setCancelable(false).setPositiveButton(MainLeftDrawerMenu.this.context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            AlertDialog alert6 = builder6.create();
-                            alert6.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }else{ // la primaria è selezionata
                             if (!chkF.isChecked()) { // la secondaria non è checkata
                                 MainLeftDrawerMenu.this.completePrivacy(code, mail, token, "false");
@@ -972,12 +972,12 @@ public class MainLeftDrawerMenu {
                             MainLeftDrawerMenu.this.helper.saveIdUtente(jsonObject.get("IdLogin").getAsString(), MainLeftDrawerMenu.this.context);
                             MainLeftDrawerMenu.this.helper.saveToken(token, MainLeftDrawerMenu.this.context);
 
-                            Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActMainCardLogin.class);
+                            Intent intent = new Intent(MainLeftDrawerMenu.this.context, ActMainCardLogin.class);
                             // Clearing the task leaves the logged-in home as the only screen. Back
                             // then cannot return to the card dialog or to a screen built for the
                             // logged-out state.
-                            intent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            MainLeftDrawerMenu.this.context.startActivity(intent6);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            MainLeftDrawerMenu.this.context.startActivity(intent);
                         } else {
                             if (jsonObject.get("Status").getAsInt() == 3) { // status 3: completamento card
                                 MainLeftDrawerMenu.this.caso3(mail, jsonObject.get("Code").getAsString(), token, jsonObject.get("IdLogin").getAsString());
@@ -1013,14 +1013,14 @@ public class MainLeftDrawerMenu {
     public void caso3(String mail, String code, String token, String idUtente) {
         // caso3, caso5 and caso7 differ only in the tipo extra. These intents carry no flags, so
         // the completion screen opens on top of the current screen.
-        Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
-        intent6.putExtra("mail", mail);
-        intent6.putExtra("code", code);
-        intent6.putExtra("token", token);
-        intent6.putExtra("idlogin", idUtente);
+        Intent intent = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
+        intent.putExtra("mail", mail);
+        intent.putExtra("code", code);
+        intent.putExtra("token", token);
+        intent.putExtra("idlogin", idUtente);
         // tipo "card" is sent for status 3.
-        intent6.putExtra("tipo", "card");
-        MainLeftDrawerMenu.this.context.startActivity(intent6);
+        intent.putExtra("tipo", "card");
+        MainLeftDrawerMenu.this.context.startActivity(intent);
     }
 
     /**
@@ -1032,14 +1032,14 @@ public class MainLeftDrawerMenu {
      * @param idUtente      il codice utente
      */
     public void caso5(String mail, String code, String token, String idUtente) {
-        Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
-        intent6.putExtra("mail", mail);
-        intent6.putExtra("code", code);
-        intent6.putExtra("token", token);
-        intent6.putExtra("idlogin", idUtente);
+        Intent intent = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
+        intent.putExtra("mail", mail);
+        intent.putExtra("code", code);
+        intent.putExtra("token", token);
+        intent.putExtra("idlogin", idUtente);
         // tipo "user" is sent for status 5.
-        intent6.putExtra("tipo", "user");
-        MainLeftDrawerMenu.this.context.startActivity(intent6);
+        intent.putExtra("tipo", "user");
+        MainLeftDrawerMenu.this.context.startActivity(intent);
     }
 
     /**
@@ -1051,13 +1051,13 @@ public class MainLeftDrawerMenu {
      * @param idUtente      il codice utente
      */
     public void caso7(String mail, String code, String token, String idUtente) {
-        Intent intent6 = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
-        intent6.putExtra("mail", mail);
-        intent6.putExtra("code", code);
-        intent6.putExtra("token", token);
-        intent6.putExtra("idlogin", idUtente);
+        Intent intent = new Intent(MainLeftDrawerMenu.this.context, ActCompletamentoCardUtente.class);
+        intent.putExtra("mail", mail);
+        intent.putExtra("code", code);
+        intent.putExtra("token", token);
+        intent.putExtra("idlogin", idUtente);
         // tipo "carduser" is sent for status 7.
-        intent6.putExtra("tipo", "carduser");
-        MainLeftDrawerMenu.this.context.startActivity(intent6);
+        intent.putExtra("tipo", "carduser");
+        MainLeftDrawerMenu.this.context.startActivity(intent);
     }
 }
