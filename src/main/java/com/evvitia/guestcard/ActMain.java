@@ -185,7 +185,7 @@ public class ActMain extends PortraitActivity {
         final String link_commenti = Constants.WS.LAST_COMMENTS;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("lng", translator.getShortLanguage());
-        WRequest req = new WRequest((Activity) ActMain.this)
+        WRequest req = new WRequest(ActMain.this)
                 .setUrl(link_commenti)
                 .setParams(params);
         req.execute(new WStringResult() {

@@ -283,16 +283,16 @@ public class ActServizioDettaglio extends PortraitActivity {
 
             // When offline with no cached copy, the no-internet dialog appears. loading was never
             // shown here, and the detail layout stays invisible.
-            String article = helper.getCachedJsonString(link_dettaglio);
+            String cached_servizio = helper.getCachedJsonString(link_dettaglio);
 
-            if(article.trim().equals("")){
+            if(cached_servizio.trim().equals("")){
 
                 helper.showNoIntenetDialog(true);
 
             }
             else{
 
-                showServizio(article);
+                showServizio(cached_servizio);
 
             }
 
@@ -494,9 +494,9 @@ public class ActServizioDettaglio extends PortraitActivity {
             ImageView img_principale    = new ImageView(this);
             img_principale.setAdjustViewBounds(true);
             img_principale.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // -1 is MATCH_PARENT. The height is fixed at 230 dp, and the extra images reuse the
-            // same params.
-            int w = -1;                                                                      // match parent
+            // The width matches the parent. The height is fixed at 230 dp, and the extra images
+            // reuse the same params.
+            int w = RelativeLayout.LayoutParams.MATCH_PARENT;
             int h = (int)convertDpToPixel(230, context);
             RelativeLayout.LayoutParams prms = new RelativeLayout.LayoutParams(w, h);
             img_principale.setLayoutParams(prms);
@@ -618,7 +618,7 @@ public class ActServizioDettaglio extends PortraitActivity {
 
             TextView lbl_news_servizio = (TextView) findViewById(R.id.lbl_news_servizio);
             TextView txt_news_servizio = (TextView) findViewById(R.id.txt_news_servizio);
-            View separator_news_servizio = (View) findViewById(R.id.separator_news_servizio);
+            View separator_news_servizio = findViewById(R.id.separator_news_servizio);
 
             String news_text = helper.getLanuageText(jsn.getString("EventiNews"), jsn.getString("EventiNewsEn"), jsn.getString("EventiNewsDe"));
 

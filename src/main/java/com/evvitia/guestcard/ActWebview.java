@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -226,8 +227,7 @@ public class ActWebview extends AppCompatActivity{
         }else {
             loading.show();
 
-            // The zero colour is fully transparent.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setVisibility(View.GONE);
 
             WebSettings webSettings = webView.getSettings();

@@ -70,7 +70,7 @@ public class DiskLruImageCache {
         String cachePath;
         // Uses the external cache when storage is mounted or built-in, and the internal cache
         // otherwise.
-        if (("mounted".equals(Environment.getExternalStorageState()) || !Utils.isExternalStorageRemovable()))
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Utils.isExternalStorageRemovable()))
             cachePath = Utils.getExternalCacheDir(context).getPath();
         else
             cachePath = context.getCacheDir().getPath();

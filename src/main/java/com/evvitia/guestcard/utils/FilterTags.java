@@ -211,11 +211,11 @@ public class FilterTags {
     }
 
     public ArrayList<Integer> getSelectedItemsIds() {
-        ArrayList<FilterItem> itemsS = getSelectedItems();
+        ArrayList<FilterItem> selected = getSelectedItems();
         ArrayList<Integer> ids = new ArrayList<>();
 
-        for (int i = 0; i < itemsS.size(); i++)
-            ids.add(itemsS.get(i).getId());
+        for (int i = 0; i < selected.size(); i++)
+            ids.add(selected.get(i).getId());
 
         return ids;
     }
@@ -224,11 +224,10 @@ public class FilterTags {
      * Requires addItems to have been called first.
      */
     public ArrayList<Integer> getAllItemsIds() {
-        ArrayList<FilterItem> itemsS = items;
         ArrayList<Integer> ids = new ArrayList<>();
 
-        for (int i = 0; i < itemsS.size(); i++)
-            ids.add(itemsS.get(i).getId());
+        for (int i = 0; i < items.size(); i++)
+            ids.add(items.get(i).getId());
 
         return ids;
     }
@@ -318,14 +317,14 @@ public class FilterTags {
 
         if (activity.findViewById(R.id.edt_search_text) != null){
             edt_search_text = (EditText) activity.findViewById(R.id.edt_search_text);
-            view_edt_background = (View) activity.findViewById(R.id.view_edt_background);
+            view_edt_background = activity.findViewById(R.id.view_edt_background);
         }
 
         translator = new Translator(context);
 
         filter_items_scroll = (ScrollView) filter_box.findViewById(R.id.filter_items_scroll);
         filter_items = (FlowLayout) filter_box.findViewById(R.id.filter_items);
-        filter_buttons_line = (View) filter_box.findViewById(R.id.filter_buttons_line);
+        filter_buttons_line = filter_box.findViewById(R.id.filter_buttons_line);
         filter_buttons = (RelativeLayout) filter_box.findViewById(R.id.filter_buttons);
         filter_info = (RelativeLayout) filter_box.findViewById(R.id.filter_info);
 
