@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Associating a card and completing card and user (issue 4, jobs 2 and 3). */
+/** Associating a card and completing card and user. */
 public class CardTest extends ProvaApp {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The service detail with its booking box, and the map (issue 5, jobs 2 and 3). */
+/** The service detail with its booking box, and the map. */
 public class DettaglioTest extends ProvaApp {
 
     private static ActServizioDettaglio dettaglio(Intent intent) {

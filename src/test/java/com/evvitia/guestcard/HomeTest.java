@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The two homes with a card (issue 4, job 5). */
+/** The two homes with a card. */
 public class HomeTest extends ProvaApp {
 
     private static Intent tocca(android.app.Activity activity, int id, Class<?> attesa) {

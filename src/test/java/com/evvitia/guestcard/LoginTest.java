@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Logging in, recovering the credentials, signing up and the profile (issue 4, job 4). */
+/** Logging in, recovering the credentials, signing up and the profile. */
 public class LoginTest extends ProvaApp {
 
     /** A card without a login (status 2), then the drawer's "Accedi". */

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** The drawer menu (issue 4, job 6). */
+/** The drawer menu. */
 public class MenuTest extends ProvaApp {
 
     private static List<Integer> voci(Activity activity) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home comments, card image, messages, diary, web pages, Open Move and mobility (issue 6). */
+/** Home comments, card image, messages, diary, web pages, Open Move and mobility. */
 public class SchermateTest extends ProvaApp {
 
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The services list in its modes (issue 5, job 1). */
+/** The services list in its modes. */
 public class ServiziTest extends ProvaApp {
 
     static List<String> nomi(ActServizi servizi) {
