@@ -1132,7 +1132,6 @@ public class ActServizioDettaglio extends PortraitActivity {
         btn_prenota_fake.setVisibility(View.GONE);
         btn_rimuovi_prenotazione_fake.setVisibility(View.VISIBLE);
 
-        final JsonObject evento_prenotato_final = evento_prenotato;
         btn_rimuovi_prenotazione_fake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1143,7 +1142,7 @@ public class ActServizioDettaglio extends PortraitActivity {
                     return;
                 }
 
-                rimuoviPrenotazioneConfirm(evento_prenotato_final.get("idEvento").getAsInt());
+                rimuoviPrenotazioneConfirm(evento_prenotato.get("idEvento").getAsInt());
 
             }
         });
