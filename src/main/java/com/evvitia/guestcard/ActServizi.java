@@ -400,7 +400,7 @@ public class ActServizi extends PortraitActivity {
 
             Random r = new Random();
             // Between 100000 and 999999, so always six digits. It makes each online URL distinct.
-            int i1 = r.nextInt(900000) + 100000;
+            int n_rand = r.nextInt(900000) + 100000;
 
 
             count = 0;
@@ -410,12 +410,12 @@ public class ActServizi extends PortraitActivity {
 
                 // the list is also cached under its address without rand, which offline reads
                 final String link_servizi_offline = link_servizi;
-                String rand = "?rand=" + i1;
+                String rand = "?rand=" + n_rand;
 
                 // Card URLs may already contain a query string, so the separator is picked to keep
                 // the URL well formed.
                 if (link_servizi.contains("?")) {
-                    rand = "&rand=" + i1;
+                    rand = "&rand=" + n_rand;
                 }
 
                 link_servizi += rand;
